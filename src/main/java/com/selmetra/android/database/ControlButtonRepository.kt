@@ -1,0 +1,41 @@
+/*
+ * Loads control buttons on the IO dispatcher and publishes them through the allButtons LiveData,
+ * which stays empty until getAllButtons runs. Inserts are launched without waiting for or
+ * reporting completion.
+ */
+package com.selmetra.android.database
+
+import androidx.lifecycle.MutableLiveData
+import com.selmetra.android.data.ControlButton
+import com.selmetra.android.helpers.PersistDataManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class ControlButtonRepository(
+    private val controlButtonDao: ControlButtonDao
+) {
+    private val coroutineScope = CoroutineScope(Dispatchers.Main)
+    val allButtons = MutableLiveData<List<ControlButton>>()
+
+    fun getAllButtons() {
+        coroutineScope.launch(Dispatchers.IO) {
+            // Only pro users get their stored buttons; others get the defaults
+            if (PersistDataManager.instance.hasPro) {
+                // postValue is needed because this block runs on an IO thread, not main.
+                allButtons.postValue(controlButtonDao.getAll())
+            } else {
+                allButtons.postValue(ControlButton.getDefaultButtons())
+            }
+        }
+    }
+
+    /**
+     * REPLACE conflict handling means a button with an existing key overwrites the stored row.
+     */
+    fun insertButton(controlButton: ControlButton) {
+        coroutineScope.launch(Dispatchers.IO) {
+            controlButtonDao.insert(controlButton)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.selmetra.android.ui
+
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+@Suppress("UNCHECKED_CAST")
+class CustomizeViewModelFactory(
+    private val application: Application
+) : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        // Also matches supertypes of CustomizeViewModel, such as ViewModel itself.
+        if (modelClass.isAssignableFrom(CustomizeViewModel::class.java)) {
+            return CustomizeViewModel(application) as T
+        }
+        // Any other requested class is rejected.
+        throw IllegalArgumentException("Unknown ViewModel class: CustomizeViewModel")
+    }
+}

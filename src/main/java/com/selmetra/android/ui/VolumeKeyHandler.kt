@@ -1,0 +1,39 @@
+package com.selmetra.android.ui
+
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
+
+internal class VolumeKeyHandler(
+    private val viewModel: ControlViewModel,
+    private val hasProState: State<Boolean>,
+    private val useVolumeButtonsState: State<Boolean>,
+) : (KeyEvent) -> Boolean {
+
+    private val hasPro by hasProState
+    private val useVolumeButtons by useVolumeButtonsState
+
+    /**
+     * Returning true consumes the key, so the system volume stays unchanged. False lets the key
+     * through.
+     */
+    override fun invoke(keyEvent: KeyEvent): Boolean {
+        val e = keyEvent.nativeKeyEvent
+        if (!hasPro || !useVolumeButtons) return false
+        // Only the press is acted on, so one press sends exactly one click.
+        if (e.action != android.view.KeyEvent.ACTION_DOWN) return false
+        return when (keyEvent.key) {
+            Key.VolumeUp -> {
+                viewModel.onButtonClicked(buttonNr = 1)
+                true
+            }
+            Key.VolumeDown -> {
+                viewModel.onButtonClicked(buttonNr = 0)
+                true
+            }
+            else -> false
+        }
+    }
+}
