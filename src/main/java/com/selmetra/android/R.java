@@ -84,6 +84,8 @@ public final class R {
   }
 
   public static final class string {
+    public static final int about = 0x7f0d0012;
+
     public static final int adjust = 0x7f0d0000;
 
     public static final int adjust_brightness = 0x7f0d0001;
@@ -143,6 +145,8 @@ public final class R {
     public static final int contact_support = 0x7f0d0038;
 
     public static final int current_color = 0x7f0d0039;
+
+    public static final int customization = 0x7f0d0013;
 
     public static final int customize_explanation = 0x7f0d003a;
 
@@ -240,6 +244,8 @@ public final class R {
 
     public static final int keep_screen_active = 0x7f0d00a2;
 
+    public static final int kiosk_mode = 0x7f0d0014;
+
     public static final int language = 0x7f0d00a3;
 
     public static final int leave_review = 0x7f0d00a4;
@@ -253,6 +259,8 @@ public final class R {
     public static final int mail_diagnostic = 0x7f0d00e1;
 
     public static final int mail_messsage = 0x7f0d00e2;
+
+    public static final int make_sure_device_and_app_nearby = 0x7f0d0015;
 
     public static final int mouse_click_guide = 0x7f0d00e3;
 
@@ -269,6 +277,8 @@ public final class R {
     public static final int outdated_description = 0x7f0d00eb;
 
     public static final int outdated_title = 0x7f0d00ec;
+
+    public static final int permission_required_description = 0x7f0d0016;
 
     public static final int presentation = 0x7f0d00ed;
 
@@ -293,6 +303,10 @@ public final class R {
     public static final int purchase_successful_description = 0x7f0d00f7;
 
     public static final int purchase_successful_title = 0x7f0d00f8;
+
+    public static final int reset = 0x7f0d0017;
+
+    public static final int reset_customize_buttons_page = 0x7f0d0018;
 
     public static final int restore = 0x7f0d00fb;
 

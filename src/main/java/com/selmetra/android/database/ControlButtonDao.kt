@@ -23,12 +23,12 @@ interface ControlButtonDao {
     fun getAtPosition(position: Int): ControlButton?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(controlButton: ControlButton?)
+    suspend fun insert(controlButton: ControlButton)
 
     /**
      * Changes only an existing row with the same primary key; insert with REPLACE overwrites
      * instead.
      */
-    @Update suspend fun update(controlButton: ControlButton?)
+    @Update suspend fun update(controlButton: ControlButton)
 
 }

@@ -21,9 +21,10 @@ class ControlButtonRepository(
     fun getAllButtons() {
         coroutineScope.launch(Dispatchers.IO) {
             // Only pro users get their stored buttons; others get the defaults
-            if (PersistDataManager.instance.hasPro) {
-                // postValue is needed because this block runs on an IO thread, not main.
-                allButtons.postValue(controlButtonDao.getAll())
+            if (PersistDataManager.getInstance().hasPro) {
+                // postValue is needed because this block runs on an IO thread, not main. Rows
+                // keep their insert order, so they are put in position order here.
+                allButtons.postValue(controlButtonDao.getAll().sortedBy { it.position })
             } else {
                 allButtons.postValue(ControlButton.getDefaultButtons())
             }

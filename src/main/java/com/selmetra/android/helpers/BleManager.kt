@@ -53,6 +53,8 @@ class BleManager {
     private var wasAlreadyAccepted: Boolean = false
     var isDesktopOutdated: Boolean = false
 
+    private val versionSeparator = '.'
+
     // Compares the desktop version part by part against the minimum version for its operating system.
     private fun checkDesktopVersion(currentVersionString: String, desktopSystem: String) {
         try {
@@ -67,10 +69,8 @@ class BleManager {
                 }
             }
 
-            val versionSeparator = '.'
-
             val current = currentVersionString.split(versionSeparator)
-            val min = minVersionString.split(*charArrayOf())
+            val min = minVersionString.split(versionSeparator)
 
             val defaultMin = "0"
 
@@ -95,8 +95,12 @@ class BleManager {
                     break
                 }
 
-                if (current[i] < min[i]) {
+                if (current[i].toInt() < min[i].toInt()) {
                     isDesktopOutdated = true
+                    break
+                }
+
+                if (current[i].toInt() > min[i].toInt()) {
                     break
                 }
             }
@@ -126,7 +130,7 @@ class BleManager {
         }
 
         // Desktop info consists of three parts: identifier, version and operating system.
-        val split = String(byteArray.value, Charsets.UTF_8).split(*charArrayOf())
+        val split = String(byteArray.value, Charsets.UTF_8).split("\$split\$")
 
         val isOldVersion = split[0].startsWith("")
 
@@ -143,7 +147,7 @@ class BleManager {
         val currentVersionString = split[1]
 
         try {
-            if (currentVersionString.matches(Regex(""))) {
+            if (currentVersionString.matches(Regex("\\d+(${Regex.escape(versionSeparator.toString())}\\d+)*"))) {
                 checkDesktopVersion(currentVersionString, split[2])
             }
         } catch (e: Exception) {

@@ -369,7 +369,7 @@ private fun DrawScope.drawHorizontalSelector(position: Float) {
  * The x position is clamped to the bar and returned as a fraction. For example, 150 on a width of
  * 300 gives 0.5.
  */
-private fun getAlpha(position: Float, width: Float): Float {
+internal fun getAlpha(position: Float, width: Float): Float {
 	var newPosition = position
 	when {
 		newPosition < 0f -> newPosition = 0f
@@ -391,7 +391,7 @@ private fun getAlphaPosition(alpha: Float, width: Float): Float {
  * The hue is inverted so the left edge is 360 and the right edge is 0. For example, x = 90 on a
  * width of 360 gives 270. The first element is the clamped position.
  */
-private fun getHue(position: Float, width: Float): Pair<Float, Float> {
+internal fun getHue(position: Float, width: Float): Pair<Float, Float> {
 	var newPosition = position
 	when {
 		newPosition < 0f -> newPosition = 0f
@@ -480,7 +480,7 @@ private fun getSaturationPosition(
  * The first element is the x fraction, which callers use as saturation. The second is the value,
  * which is 1 at the top and 0 at the bottom. For example, (50, 20) on 200x100 gives (0.25, 0.8).
  */
-private fun getSaturationValue(offset: Offset, size: Size): Pair<Float, Float> {
+internal fun getSaturationValue(offset: Offset, size: Size): Pair<Float, Float> {
 	val width = size.width
 	val height = size.height
 	var x = offset.x

@@ -119,10 +119,10 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
             _currentNoteIndex.value = PersistDataManager.getInstance().getLastSlideIndex()
         }
 
-        bleManager.setControlScreenListener() { data ->
+        bleManager.controlScreenListener = { data ->
             bleListenerInvoked(data)
         }
-        if (bleManager.isDesktopOutdated()) {
+        if (bleManager.isDesktopOutdated) {
             viewModelScope.launch {
                 _showDesktopOutdatedDialog.value = true
             }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -26,7 +27,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.surfaceColorAtElevation
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
@@ -47,12 +50,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.selmetra.android.R
 import com.selmetra.android.data.ControlButton
+import com.selmetra.android.extensions.toHexString
 import com.selmetra.android.ui.draganddrop.DraggableScreen
 import com.selmetra.android.ui.theme.appThemeColor3
 import com.selmetra.android.ui.theme.darkDividerBackgroundColor
@@ -78,6 +83,12 @@ fun CustomizeScreen(
 	)
 	// ControlButton.defaultButtons is shown until the LiveData delivers stored buttons.
 	val buttons = customizeViewModel.allButtons.observeAsState(ControlButton.defaultButtons).value
+	// Nothing stored yet (or a partial table): the defaults are stored and loaded again.
+	if (buttons.size != ControlButton.defaultButtons.size) {
+		LaunchedEffect(buttons) {
+			customizeViewModel.onButtonsInvalid()
+		}
+	}
 	val selectedButtonPosition by customizeViewModel.selectedButtonPosition.collectAsState()
 	val showBottomSheet by customizeViewModel.showBottomSheet.collectAsState()
 	val showColorPicker by customizeViewModel.showColorPicker.collectAsState()
@@ -89,10 +100,10 @@ fun CustomizeScreen(
 	var customPageColor = MaterialTheme.colorScheme.background
 	// This runs on every recomposition, so the remembered flag keeps following the stored
 	// preference after each edit.
-	sharedPreferences?.get(PreferencesKeys.booleanKey("use_custom_page_color"))?.let {
+	sharedPreferences?.get(booleanPreferencesKey("use_custom_page_color"))?.let {
 		useCustomPageColor = it
 	}
-	sharedPreferences?.get(PreferencesKeys.stringKey("custom_page_color"))?.let {
+	sharedPreferences?.get(stringPreferencesKey("custom_page_color"))?.let {
 		// The hex is stored without a leading '#', as written by toHexString below. parseColor
 		// throws IllegalArgumentException if the stored text is not a valid colour.
 		customPageColor = Color(android.graphics.Color.parseColor("#$it"))
@@ -101,7 +112,7 @@ fun CustomizeScreen(
 		topBar = {
 			TopAppBar(
 				title = {
-					Text(stringResource(R.string.title_activity_page))
+					Text(stringResource(R.string.customize_presentation_page))
 				},
 				navigationIcon = {
 					IconButton(
@@ -135,6 +146,8 @@ fun CustomizeScreen(
 					.padding(10.dp),
 				horizontalAlignment = Alignment.CenterHorizontally
 			) {
+				Text(stringResource(R.string.customize_explanation))
+				Spacer(Modifier.height(10.dp))
 				DraggableGrid(
 					items = buttons
 				) { index, item ->
@@ -169,6 +182,14 @@ fun CustomizeScreen(
 					}
 				}
 				Spacer(Modifier.height(20.dp))
+				// A negative position selects the page itself in the sheet and the picker.
+				Button(
+					onClick = {
+						customizeViewModel.onButtonClicked(-1)
+					}
+				) {
+					Text(stringResource(R.string.change_background))
+				}
 				Row(
 					Modifier
 						.fillMaxWidth(),
@@ -224,7 +245,7 @@ fun CustomizeScreen(
 							// A negative position means the page itself is being edited
 							coroutineScope.launch {
 								dataStore.edit { preferences ->
-									preferences[PreferencesKeys.booleanKey("use_custom_page_color")] = it
+									preferences[booleanPreferencesKey("use_custom_page_color")] = it
 								}
 							}
 						}
@@ -242,23 +263,58 @@ fun CustomizeScreen(
 				} else {
 					customPageColor
 				},
-				onDismissRequest = {
+				onDismiss = {
 					customizeViewModel.bottomSheetToggleColorPicker(false)
 				},
-				onColorChanged = {
+				onColorPicked = {
 					if ((selectedButtonPosition ?: 0) >= 0) {
-						customizeViewModel.bottomSheetSetColor(it)
+						customizeViewModel.onBottomSheetColorChanged(it)
 					}
 					else {
 						// A negative position stores the page colour in DataStore rather than on a
 						// button.
 						coroutineScope.launch {
 							dataStore.edit { preferences ->
-								preferences[PreferencesKeys.stringKey("custom_page_color")] = it.toHexString()
+								preferences[stringPreferencesKey("custom_page_color")] = it.toHexString()
 							}
 						}
 					}
+					// OK closes the picker, as Cancel does.
+					customizeViewModel.bottomSheetToggleColorPicker(false)
 				}
+			)
+		}
+		alertInfo?.let { alert ->
+			AlertDialog(
+				onDismissRequest = {
+					customizeViewModel.hideAlert()
+				},
+				confirmButton = {
+					TextButton(onClick = { customizeViewModel.hideAlert() }) {
+						Text(stringResource(R.string.ok))
+					}
+				},
+				title = { Text(alert.title) },
+				text = { Text(alert.message) },
+				containerColor = MaterialTheme.colorScheme.surfaceColorAtElevation(3.dp)
+			)
+		}
+		// Without pro the page opens with this dialog; closing it leaves the page.
+		if (showProCloseDialog) {
+			val close: () -> Unit = {
+				customizeViewModel.hideProCloseDialog()
+				navController.popBackStack()
+			}
+			AlertDialog(
+				onDismissRequest = close,
+				confirmButton = {
+					TextButton(onClick = close) {
+						Text(stringResource(R.string.ok))
+					}
+				},
+				title = { Text(stringResource(R.string.customize_feature_title)) },
+				text = { Text(stringResource(R.string.pro_required_description)) },
+				containerColor = MaterialTheme.colorScheme.surfaceColorAtElevation(3.dp)
 			)
 		}
 	}

@@ -22,7 +22,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
      * Read once when the view model is created; nothing here updates it, so every pro check below
      * uses this initial value.
      */
-    private val _hasPro = MutableStateFlow<Boolean>(PersistDataManager.instance.hasPro)
+    private val _hasPro = MutableStateFlow<Boolean>(PersistDataManager.getInstance().hasPro)
     val hasPro = _hasPro.asStateFlow()
 
     private val _showProCloseDialog = MutableStateFlow<Boolean>(false)
@@ -46,7 +46,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
 
     init {
         allButtons = repository.allButtons
-        repository.refreshAllButtons()
+        repository.getAllButtons()
         // Users without pro are shown the pro dialog on entering the screen
         if (!hasPro.value) {
             _showProCloseDialog.value = true
@@ -113,7 +113,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                     button.customColorHex = value.toHexString()
                     dao.update(button)
                     // Refreshing after the write is what makes allButtons show the new colour.
-                    repository.refreshAllButtons()
+                    repository.getAllButtons()
                 }
             }
         }
@@ -131,7 +131,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                 if (button != null) {
                     button.useCustomColor = value
                     dao.update(button)
-                    repository.refreshAllButtons()
+                    repository.getAllButtons()
                 }
             }
         }
@@ -157,7 +157,52 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
             ControlButton.getDefaultButtons().forEach {
                 repository.insertButton(it)
             }
-            repository.refreshAllButtons()
+            repository.getAllButtons()
+        }
+    }
+
+    /**
+     * Edits are stored at once with pro; without pro none was kept, so Done shows the pro alert.
+     */
+    fun hasItemChanged(): Boolean = !hasPro.value
+
+    fun showAlert() = showProDialog()
+
+    /**
+     * Gives the button at this position its default colour back; its position stays.
+     */
+    fun resetButton(buttonPosition: Int) {
+        if (!hasPro.value) {
+            showProDialog()
+            return
+        }
+
+        viewModelScope.launch(Dispatchers.IO) {
+            val button = dao.getAtPosition(buttonPosition)
+            val default = ControlButton.getDefaultButtons().find { it.functionId == button?.functionId }
+            if (button != null && default != null) {
+                button.useCustomColor = default.useCustomColor
+                button.customColorHex = default.customColorHex
+                dao.update(button)
+                repository.getAllButtons()
+            }
+        }
+    }
+
+    /**
+     * Stores every default button again (order and colours), then reloads the list.
+     */
+    fun reset() {
+        if (!hasPro.value) {
+            showProDialog()
+            return
+        }
+
+        viewModelScope.launch(Dispatchers.IO) {
+            ControlButton.getDefaultButtons().forEach {
+                dao.insert(it)
+            }
+            repository.getAllButtons()
         }
     }
 
@@ -192,7 +237,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                     // button, nothing is written and the order stays unchanged.
                     dao.update(fromButton)
                     dao.update(toButton)
-                    repository.refreshAllButtons()
+                    repository.getAllButtons()
                 }
             }
         }

@@ -140,7 +140,7 @@ fun DevicesScreen(navController: NavController) {
                     },
                     onDismissRequest = dismiss, title = { Text(text =error.title)
                                                           }, text = {
-                        Text("${error.message0}\n \n${error.who}\n \n${error.message1}")
+                        Text(error.message)
                     }, containerColor = bgColor)
             }
             
@@ -173,7 +173,7 @@ fun DevicesScreen(navController: NavController) {
                                 PermissionManager.requiredPermissions
                             )
                         }) {
-                            Text(text = stringResource(R.string.grant_permissions))
+                            Text(text = stringResource(R.string.grant_permission))
                         }
                     }
                     else {
@@ -226,7 +226,7 @@ fun DevicesScreen(navController: NavController) {
                                                     )
                                                 ),
                                             device = blueTooth,
-                                            onClick = viewModel::onDeviceSelected,
+                                            onClick = viewModel::connectToDevice,
                                             signalLevel = viewModel.getSignalLevel(blueTooth)
                                         )
                                     }
@@ -239,7 +239,7 @@ fun DevicesScreen(navController: NavController) {
                                     LoadingIndicator()
                                     Spacer(modifier = androidx.compose.ui.Modifier.height(15.dp))
                                     Text(
-                                        stringResource(R.string.searching_for_devices),
+                                        stringResource(R.string.search_computer_title),
                                         color = MaterialTheme.colorScheme.secondary,
                                         style = MaterialTheme.typography.headlineSmall,
                                         textAlign = TextAlign.Center
@@ -259,7 +259,7 @@ fun DevicesScreen(navController: NavController) {
                                 // This opens the guide directly and, unlike the automatic path,
                                 // does not write the guide-shown flag.
                                 Button(onClick = {navController.navigate(Screen.Guide.route)}) {
-                                    Text(text = stringResource(R.string.how))
+                                    Text(text = stringResource(R.string.setup_computer))
                                 }
                                 
                             }

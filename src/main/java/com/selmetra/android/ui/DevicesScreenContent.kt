@@ -149,7 +149,9 @@ fun AnimatedContentScope.DevicesScreenContent(
                         // Keyed on isEmpty, so the transition runs only when the list switches
                         // between empty and non-empty, not on every added or removed device.
                         AnimatedContent(devices.value.isEmpty(), label = "Devices Empty Animation") {
-                            EmptyDevicesAnimationContent(padding, navController, viewModel, isScanning, devices)
+                            DevicesScreenAnimatedContent(it, padding, navController, viewModel, isScanning, devices) {
+                                Text(stringResource(R.string.setup_computer))
+                            }
                         }
                     }
                 }

@@ -102,6 +102,12 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
     private val scanner = BleScanner(application.applicationContext)
 
     /**
+     * The aggregator of the latest scan; its results carry each device's scan data, whose last RSSI
+     * gives the signal level.
+     */
+    private var aggregator = BleScanResultAggregator()
+
+    /**
      * Handle to the running scan flow, which connectToDevice cancels before a connection attempt.
      */
     private var scanJob: Job? = null
@@ -298,7 +304,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
 
         // A new aggregator is made per scan, so its device list starts empty each time. It merges
         // repeated advertisements into one entry per device and emits the whole list.
-        val aggregator = BleScanResultAggregator()
+        aggregator = BleScanResultAggregator()
 
         viewModelScope.launch {
             _bleOrGpsDisabled.value = false
@@ -367,10 +373,19 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
+    /**
+     * Maps the device's last RSSI to a level from 0 to 4: -100 dBm or weaker is 0, -60 dBm or
+     * stronger is 4, a device without scan data is 0.
+     */
+    public fun getSignalLevel(device: ServerDevice): Int {
+        val rssi = aggregator.results.firstOrNull { it.device == device }?.lastScanResult?.rssi ?: -127
+        return ((rssi + 100) / 10).coerceIn(0, 4)
+    }
+
     public fun setListener() {
         // Registers bleListenerInvoked as BleManager's devices-screen callback; it is the only
         // path by which connection results reach this view model's flows.
-        bleManager.setDevicesScreenListener { data ->
+        bleManager.devicesScreenListener = { data ->
             bleListenerInvoked(data)
         }
     }

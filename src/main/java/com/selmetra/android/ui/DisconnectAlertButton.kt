@@ -24,5 +24,5 @@ fun DisconnectAlertButton(
             navController.popBackStack()
         }
     },
-    content = { Text(stringResource(R.string.disconnected_alert_dismiss)) }
+    content = { Text(stringResource(R.string.ok)) }
 )

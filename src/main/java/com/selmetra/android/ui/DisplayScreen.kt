@@ -1,6 +1,8 @@
 package com.selmetra.android.ui
 
 import android.app.Application
+import android.content.Intent
+import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -32,7 +34,6 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.drateren.composeprefs3.ui.PrefsScreen
-import com.drateren.composeprefs3.ui.prefs.SliderPref
 import com.drateren.composeprefs3.ui.prefs.SwitchPref
 import com.selmetra.android.ui.theme.appThemeColor3
 
@@ -50,12 +51,12 @@ fun DisplayScreen(navController: NavController) {
     val alertInfo by viewModel.alertInfo.collectAsState()
     val hasPro by viewModel.hasPro.collectAsState()
 
-    // These starting values match the SwitchPref and SliderPref defaults, so state is consistent
+    // These starting values match the SwitchPref and stored-slider defaults, so state is consistent
     // before the store has loaded.
     val adjustBrightness = remember { mutableStateOf(false) }
     val adjustmentValue = remember { mutableFloatStateOf(0.25F) }
 
-    // The key names must match the SwitchPref and SliderPref keys below. A missing key leaves the
+    // The key names must match the SwitchPref key and the slider's saved key. A missing key leaves the
     // remembered value unchanged, and stored values are reapplied on every recomposition.
     preferences?.let {
         it[booleanPreferencesKey("adjust_brightness")]?.let { value ->
@@ -95,7 +96,7 @@ fun DisplayScreen(navController: NavController) {
                         TextButton(onClick = {
                             // Send user to write settings screen
                             viewModel.hidePermissionDialog()
-                            val settingsIntent = viewModel.intentForSettings
+                            val settingsIntent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                             if (settingsIntent.resolveActivity(context.packageManager) != null) {
                                 context.startActivity(settingsIntent)
                                 Toast.makeText(context, "Flip the switch on Write Settings", Toast.LENGTH_LONG).show()
@@ -130,11 +131,9 @@ fun DisplayScreen(navController: NavController) {
                     },
                     title = {
                         alertInfo?.title?.let { Text(it) }
-                            ?: alertInfo?.titleStringResource?.let { Text(stringResource(it)) }
                     },
                     text = {
                         alertInfo?.message?.let { Text(it) }
-                            ?: alertInfo?.messageStringResource?.let { Text(stringResource(it)) }
                     },
                     containerColor = MaterialTheme.colorScheme.surfaceColorAtElevation(3.dp),
                 )
@@ -163,32 +162,19 @@ fun DisplayScreen(navController: NavController) {
                             title = "Adjust display brightness",
                             summary = "Can change the brightness of your display when playing",
                             defaultValue = false,
-                            onChange = {
+                            onCheckedChange = {
                                 if (hasPro) {
                                     // The permission dialog appears only when write access is
                                     // missing, so turning the switch on or off again with access
                                     // already granted does nothing more.
-                                    if (!viewModel.hasWritePermission()) {
-                                        viewModel.showPermissionDialog()
-                                    }
+                                    viewModel.adjustBrightnessChanged(it)
                                 } else {
-                                    viewModel.showProAlert()
+                                    viewModel.showProDialog()
                                 }
                             }
                         )
                     }
-                    prefsItem {
-                        // With steps = 9 across 0.0..1.0 the slider has 11 positions, 0.1 apart:
-                        // 0.0, 0.1, …, 1.0.
-                        SliderPref(
-                            key = "adjust_brightness_value",
-                            defaultValue = 0.25F,
-                            title = "Adjust amount",
-                            min = 0.0F,
-                            max = 1.0F,
-                            steps = 9
-                        )
-                    }
+                    prefsItem(brightnessSliderItem(viewModel, coroutineScope, dataStore, adjustmentValue, adjustBrightness))
                 }
             }
         })

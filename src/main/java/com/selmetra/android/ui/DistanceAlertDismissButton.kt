@@ -11,6 +11,6 @@ import com.selmetra.android.R
 internal fun DistanceAlertDismissButton(showDistanceAlert: MutableState<Boolean>) {
     // Clearing the shared state hides the alert wherever that state is read.
     Button(onClick = { showDistanceAlert.value = false }) {
-        Text(stringResource(R.string.dismiss))
+        Text(stringResource(R.string.ok))
     }
 }

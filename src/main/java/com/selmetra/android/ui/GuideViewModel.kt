@@ -3,7 +3,7 @@ package com.selmetra.android.ui
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmetra.android.R
@@ -128,7 +128,7 @@ class GuideViewModel (application: Application) : AndroidViewModel(application) 
         // when setGuideItems() is called again.
         viewModelScope.launch {
             dataStore.data.collectLatest { preferences ->
-                val indexKey = PreferencesKeys.intKey("pc_system_key")
+                val indexKey = intPreferencesKey("pc_system_key")
                 // A missing key defaults to 0, the Windows guide.
                 _selectedSystemIndex.value = preferences[indexKey] ?: 0
             }

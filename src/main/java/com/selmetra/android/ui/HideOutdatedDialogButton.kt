@@ -16,5 +16,5 @@ fun HideOutdatedDialogButton(
     viewModel: ControlViewModel,
 ) = Button(
     onClick = remember(viewModel) { { viewModel.hideOutdatedDialog() } },
-    content = { Text(stringResource(R.string.outdated_software_alert_dismiss)) }
+    content = { Text(stringResource(R.string.ok)) }
 )

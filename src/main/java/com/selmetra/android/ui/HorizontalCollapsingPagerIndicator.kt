@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.selmetra.android.ui.theme.appThemeColor1
 import com.selmetra.android.ui.theme.appThemeColor4
 import kotlin.math.ceil

@@ -12,6 +12,7 @@ import com.selmetra.android.helpers.BillingManager
 import com.selmetra.android.helpers.KeystoreManager
 import com.selmetra.android.helpers.MailManager
 import com.selmetra.android.helpers.PersistDataManager
+import com.selmetra.android.ui.theme.SelmeTraTheme
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {

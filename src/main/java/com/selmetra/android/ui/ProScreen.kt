@@ -50,11 +50,11 @@ fun ProScreen(navController: NavController) {
     val alertInfo by viewModel.alertInfo.collectAsState()
     val hasPro by viewModel.hasPro.collectAsState()
 
-    // Keyed on Unit, so this runs once when the screen enters composition. termConnection is
+    // Keyed on Unit, so this runs once when the screen enters composition. onDispose is
     // called only when the screen leaves, not on recomposition.
     DisposableEffect(key1 = Unit) {
         onDispose {
-            viewModel.termConnection()
+            viewModel.onDispose()
         }
     }
 

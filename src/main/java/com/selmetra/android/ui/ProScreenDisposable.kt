@@ -4,26 +4,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
+import com.drateren.composeprefs3.ui.PrefsScreen
 
 @Composable
 fun ProScreen(viewModel: ProViewModel) {
-    val tearsState = viewModel.skuDetailsTearsStateFlow.collectAsState()
+    val tearsState = viewModel.tips.collectAsState()
     val context = LocalContext.current
 
-    // The Unit key runs onInit once when the screen enters composition and onDispose once when it
+    // The view model starts billing in its init. The Unit key runs onDispose once when the screen
     // leaves, never on recomposition.
     DisposableEffect(Unit) {
-        viewModel.onInit()
         onDispose {
             viewModel.onDispose()
         }
     }
 
-    ComposePrefs(
-        prefs = AppPrefsStore
+    PrefsScreen(
+        dataStore = context.getDataStore()
     ) {
         // The tips item is added only once the list is non-empty.
-        if (tearsState.value.isNotEmpty()) {
+        if (!tearsState.value.isNullOrEmpty()) {
             ProScreenTipsItem(viewModel, context, tearsState)
         }
     }

@@ -3,7 +3,7 @@ package com.selmetra.android.ui
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.selmetra.android.R
 
@@ -17,7 +17,7 @@ internal suspend fun saveCustomPageColor(
     // used when there is no message.
     try {
         dataStore.edit { prefs ->
-            prefs[PreferencesKeys.booleanKey("use_custom_page_color")] = value
+            prefs[booleanPreferencesKey("use_custom_page_color")] = value
         }
     } catch (e: Exception) {
         viewModel.showErrorAlert(

@@ -17,16 +17,15 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Create
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LargeTopAppBar
 import androidx.compose.material3.MaterialTheme
@@ -48,7 +47,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavController
 import com.drateren.composeprefs3.ui.PrefsScreen
@@ -58,6 +57,9 @@ import com.selmetra.android.R
 import com.selmetra.android.data.Screen
 import com.selmetra.android.helpers.MailManager
 import com.selmetra.android.helpers.PersistDataManager
+import com.selmetra.android.ui.theme.darkDividerBackgroundColor
+import com.selmetra.android.ui.theme.isLight
+import com.selmetra.android.ui.theme.lightDividerBackgroundColor
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -90,6 +92,14 @@ fun AboutMe(showAbout: () -> Unit) {
             Text(text = "1.1.5", color = Color.Gray)
 
     }
+}
+
+/** A plain line between preference items, in the theme's divider colour. */
+@Composable
+fun PreferenceDivider() {
+    HorizontalDivider(
+        color = if (MaterialTheme.colorScheme.isLight()) lightDividerBackgroundColor else darkDividerBackgroundColor
+    )
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -135,9 +145,9 @@ fun SettingsScreen(navController: NavController) {
                 Text(text = "OK")
             }
         }, title = {
-            Text(stringResource(R.string.become_pro))
+            Text(stringResource(R.string.pro_required_title))
         }, text = {
-            Text(stringResource(R.string.inapp_description))
+            Text(stringResource(R.string.pro_required_description))
         }, containerColor = MaterialTheme.colorScheme.surfaceColorAtElevation(3.dp))
     }
 
@@ -184,10 +194,9 @@ fun SettingsScreen(navController: NavController) {
                 TextPref(stringResource(R.string.customization))
             }) {
                 prefsItem {
-                    TextPref(title = stringResource(R.string.device_name), summary = deviceName, leadingIcon = {
-                        Icon(imageVector = Icons.Default.Phone, contentDescription = null)
-                    })
+                    TextPref(title = stringResource(R.string.device_name), summary = deviceName, leadingIcon = DeviceNameIconLambda)
                 }
+                prefsItem(DesignPrefLambda)
                 prefsItem {
                     PreferenceDivider()
                 }
@@ -196,10 +205,9 @@ fun SettingsScreen(navController: NavController) {
                     // reading these keys see the value chosen here.
                     SwitchPref(
                         key = Constants.BOOLEAN_SCREEN_ON,
-                        title = stringResource(R.string.keep_screen_on),
-                        leadingIcon = {
-                            Icon(imageVector = Icons.Default.Info, contentDescription = null)
-                        }
+                        title = stringResource(R.string.keep_screen_active),
+                        defaultValue = true,
+                        leadingIcon = CheckIconLambda
                     )
                 }
                 prefsItem {
@@ -224,7 +232,7 @@ fun SettingsScreen(navController: NavController) {
                                         // This key string must match the key of the volume-button
                                         // switch above, or the switch will not see the reset.
                                         dataStore.edit { preferences ->
-                                            preferences[PreferencesKeys.booleanKey("control_with_volume_buttons")] = false
+                                            preferences[booleanPreferencesKey("control_with_volume_buttons")] = false
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -237,6 +245,19 @@ fun SettingsScreen(navController: NavController) {
                         }
                     )
                 }
+                prefsItem {
+                    SwitchPref(
+                        key = "haptic_feedback",
+                        title = stringResource(R.string.haptic_feedback),
+                        defaultValue = true,
+                        leadingIcon = {
+                            Icon(painter = painterResource(R.drawable.vibration), contentDescription = null)
+                        }
+                    )
+                }
+                prefsItem(EnableLaserpointerPrefLambda)
+                prefsItem(AutoSwitchNotesPrefLambda)
+                prefsItem(StartFromBeginningPrefLambda)
                 prefsItem {
                     TextPref(title = stringResource(R.string.customize_presentation_page), onClick = {
                         navController.navigate(Screen.Customize.route)

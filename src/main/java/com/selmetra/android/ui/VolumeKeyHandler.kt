@@ -26,11 +26,11 @@ internal class VolumeKeyHandler(
         if (e.action != android.view.KeyEvent.ACTION_DOWN) return false
         return when (keyEvent.key) {
             Key.VolumeUp -> {
-                viewModel.onButtonClicked(buttonNr = 1)
+                viewModel.onButtonClicked(functionId = 1)
                 true
             }
             Key.VolumeDown -> {
-                viewModel.onButtonClicked(buttonNr = 0)
+                viewModel.onButtonClicked(functionId = 0)
                 true
             }
             else -> false
