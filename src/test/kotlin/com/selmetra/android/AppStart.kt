@@ -53,7 +53,7 @@ class AppStart {
     @Test
     fun start() {
         val steps = System.getProperty("steps", "").split('|').filter { it.isNotBlank() }
-        settle()
+        compose.settle()
         show(0, "start")
         steps.forEachIndexed { i, step ->
             play(step.trim())
@@ -82,13 +82,7 @@ class AppStart {
             )[0].performTextReplacement(argument.substringAfter('='))
             else -> error("unknown step: $step")
         }
-        settle()
-    }
-
-    /** Lets the app's work on other threads (DataStore, the desktop) arrive on the screen. */
-    private fun settle() = repeat(3) {
-        compose.waitForIdle()
-        Thread.sleep(200)
+        compose.settle()
     }
 
     private fun show(index: Int, step: String) {

@@ -8,7 +8,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +33,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The phone as the app finds it, for the tests and the start command: the stand-in keystore
  * registered, Bluetooth and location on, the app's permissions granted, a device name, the guide
- * seen unless [firstRun], [prefs] stored and the stand-in [desktop] advertising. It never sets Pro.
+ * seen unless [firstRun], [prefs] stored and the stand-in [desktop] advertising. Pro only when a
+ * test asks for it ([pro]); the start command never does.
  * Robolectric keeps one class loader for many tests, so the app's process-wide singletons are
  * cleared first, as a new process would have them.
  */
@@ -36,6 +42,7 @@ class Host(
     val desktop: StandInDesktop? = null,
     private val firstRun: Boolean = false,
     private val permissions: Boolean = true,
+    private val pro: Boolean = false,
     private val prefs: (MutablePreferences) -> Unit = {},
 ) : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -43,6 +50,7 @@ class Host(
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             clearProcessState()
+            PersistDataManager.getInstance().hasPro = pro
             AndroidKeyStoreProvider.install()
             if (permissions) shadowOf(app).grantPermissions(*PERMISSIONS)
             shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
@@ -86,6 +94,25 @@ class Host(
         fun desktop(version: String = "1.8.0", os: String = "Windows", notes: List<String> = emptyList()) =
             StandInDesktop("Office PC", "SelmeTraDesktop", version, os, notes)
     }
+}
+
+/** Lets the app's work on other threads (DataStore, Room, the desktop) reach the screen. */
+fun ComposeTestRule.settle() = repeat(3) {
+    waitForIdle()
+    Thread.sleep(200)
+}
+
+/** Waits until a node with this text or content description shows. */
+fun ComposeTestRule.waitFor(text: String, timeoutMillis: Long = 10_000) = waitUntil(timeoutMillis) {
+    onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Taps the stand-in desktop in the Devices list and waits for the Control screen. */
+fun ComposeTestRule.connect(desktop: StandInDesktop) {
+    waitFor(desktop.name)
+    onAllNodesWithText(desktop.name)[0].performClick()
+    waitFor(ApplicationProvider.getApplicationContext<Application>().getString(R.string.disconnect))
+    settle()
 }
 
 /** Every text and content description on the screen, dialogs included, in tree order. */

@@ -2,6 +2,7 @@ package com.selmetra.android
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selmetra.android.ui.MainActivity
@@ -23,8 +24,7 @@ class StartTest {
 
     @Test
     fun startsOnDevicesAndReachesSettings() {
-        compose.onNodeWithText(host.app.getString(R.string.select_device)).assertExists()
-        println(compose.screenTexts())
+        compose.onAllNodesWithText(host.app.getString(R.string.select_device))[0].assertExists()
         compose.onNodeWithText(host.app.getString(R.string.settings)).performClick()
         compose.onNodeWithText(host.app.getString(R.string.contact_support)).assertExists()
     }
