@@ -1,12 +1,19 @@
 package com.selmetra.android
 
 import android.content.Intent
+import android.content.res.XmlResourceParser
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.selmetra.android.ui.MainActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -16,16 +23,63 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val host = Host()
+    private val host = Host(firstRun = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
+    private fun text(id: Int) = host.app.getString(id)
+
+    private fun waitForTab(id: Int) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text(id)) and isSelected()).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** J1: the splash theme hands over to the app theme; the guide, then Devices, Settings from the bar and back. */
     @Test
-    fun startsOnDevicesAndReachesSettings() {
-        compose.onAllNodesWithText(host.app.getString(R.string.select_device))[0].assertExists()
-        compose.onNodeWithText(host.app.getString(R.string.settings)).performClick()
-        compose.onNodeWithText(host.app.getString(R.string.contact_support)).assertExists()
+    fun startsThroughGuideToDevicesAndSettings() {
+        val activity = compose.activity
+        assertEquals(R.style.Theme_SelmeTra_SplashScreen, activity.packageManager.getActivityInfo(activity.componentName, 0).theme)
+        assertEquals(R.style.Theme_SelmeTra, activity.themeResId)
+        compose.waitFor(text(R.string.guide1_title))
+        compose.onNodeWithContentDescription("Close").performClick()
+        waitForTab(R.string.select_device)
+        compose.onNodeWithText(text(R.string.settings)).performClick()
+        waitForTab(R.string.settings)
+        compose.waitFor(text(R.string.language))
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitForTab(R.string.select_device)
+        compose.waitUntil(10_000) { text(R.string.language) !in compose.screenTexts() }
+    }
+
+    /** J3: a start without the shortcut extra opens nothing; the feedback shortcut's intent opens the support mail. */
+    @Test
+    fun feedbackShortcutOpensSupportMail() {
+        compose.waitFor(text(R.string.guide1_title))
+        compose.settle()
+        assertNull(shadowOf(host.app).nextStartedActivity)
+
+        val intent = Intent(host.app, MainActivity::class.java)
+        val xml = host.app.resources.getXml(R.xml.shortcuts)
+        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+            if (xml.eventType == XmlResourceParser.START_TAG && xml.name == "extra") {
+                intent.putExtra(xml.getAttributeValue(ANDROID, "name"), xml.getAttributeValue(ANDROID, "value"))
+            }
+        }
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(10_000) { shadowOf(host.app).peekNextStartedActivity() != null }
+        }
+        val chooser = shadowOf(host.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("message/rfc822", mail.type)
+        assertArrayEquals(arrayOf("feedback@mail.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+        val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(body, text(R.string.mail_diagnostic) in body && "Device name: ${Host.PHONE_NAME}" in body)
+    }
+
+    private companion object {
+        const val ANDROID = "http://schemas.android.com/apk/res/android"
     }
 }

@@ -353,7 +353,8 @@ class BleManager {
                     }
 
                     GattConnectionState.STATE_DISCONNECTED -> {
-                        if (wasAlreadyAccepted == false) {
+                        // A GATT the app closed itself (disconnect() clears gatt) adds no alert to its own.
+                        if (wasAlreadyAccepted == false && gatt != null) {
                             devicesScreenListener?.invoke(BleDSListenerData(BleDSListenerType.DISCONNECTED))
                         }
 
