@@ -172,6 +172,10 @@ fun ControlScreen(navController: NavController) {
     LaunchedEffect(Unit) {
         requestFocusOnce(focusRequester)
     }
+    // A note moved to (by the note buttons or the slide buttons) is asked for while notes show.
+    LaunchedEffect(currentNoteIndex) {
+        if (showNotes) viewModel.requestCurrentNote()
+    }
     BackHandler {
         showDisconnectAlert.value = true
     }
