@@ -1,7 +1,7 @@
 /*
  * Loads control buttons on the IO dispatcher and publishes them through the allButtons LiveData,
- * which stays empty until getAllButtons runs. Inserts are launched without waiting for or
- * reporting completion.
+ * which stays empty until getAllButtons runs. Inserts suspend until stored, so a refresh after
+ * them reads them.
  */
 package com.selmetra.android.database
 
@@ -34,9 +34,7 @@ class ControlButtonRepository(
     /**
      * REPLACE conflict handling means a button with an existing key overwrites the stored row.
      */
-    fun insertButton(controlButton: ControlButton) {
-        coroutineScope.launch(Dispatchers.IO) {
-            controlButtonDao.insert(controlButton)
-        }
+    suspend fun insertButton(controlButton: ControlButton) {
+        controlButtonDao.insert(controlButton)
     }
 }

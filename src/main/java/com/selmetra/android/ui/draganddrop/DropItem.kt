@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 
@@ -18,25 +19,24 @@ fun <T> DropItem(
     val dragPosition = dragInfo.dragPosition
     val dragOffset = dragInfo.dragOffset
 
-    val isCurrentDropTarget = remember {
-        mutableStateOf(false)
+    val bounds = remember {
+        mutableStateOf(Rect.Zero)
     }
 
     Box(
         modifier = modifier.onGloballyPositioned {
-            // Window bounds match the window position formed by drag position plus offset.
-            it.boundsInWindow().let { rect ->
-                isCurrentDropTarget.value = rect.contains(
-                    dragPosition + dragOffset
-                )
-            }
+            bounds.value = it.boundsInWindow()
         }
     ) {
+        // Window bounds match the window position formed by drag position plus offset; compared
+        // here, so the pointer of this very frame counts.
+        val isCurrentDropTarget = bounds.value.contains(dragPosition + dragOffset)
         // Data is handed over only once the drag has ended with the pointer inside this box.
-        val data = if (isCurrentDropTarget.value && !dragInfo.isDragging) {
+        val data = if (isCurrentDropTarget && !dragInfo.isDragging) {
             dragInfo.dataToDrop as? T
         } else null
-        content(isCurrentDropTarget.value, data)
+        // In bound only while a drag is over this box.
+        content(isCurrentDropTarget && dragInfo.isDragging, data)
     }
 
 }
