@@ -330,7 +330,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
     fun onButtonsInvalid() {
         viewModelScope.launch {
             for (button in ControlButton.getDefaultButtons()) {
-                buttonDao.insert(button)
+                buttonRepository.insertButton(button)
             }
             buttonRepository.getAllButtons()
         }
