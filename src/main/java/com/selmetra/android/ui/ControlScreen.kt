@@ -463,19 +463,23 @@ fun onFirstControlButtonClick(
     snackbarHost: SnackbarHostState,
     context: Context,
     useHapticFeedback: State<Boolean>
-) {
-    if (!hasPro.value) {
-        coroutineScope.launch { showProRequiredSnackbar(snackbarHost, context) }
-        return
-    }
-    if (useHapticFeedback.value) view.playSoundEffect(SoundEffectConstants.CLICK)
-    viewModel.adjustNoteIndex(viewModel.currentNoteIndex.value - 1, false)
-}
+) = moveNote(-1, coroutineScope, viewModel, view, hasPro, snackbarHost, context, useHapticFeedback)
 
 /**
  * Next note; Pro only, like onFirstControlButtonClick.
  */
 fun onSecondControlButtonClick(
+    coroutineScope: CoroutineScope,
+    viewModel: ControlViewModel,
+    view: View,
+    hasPro: State<Boolean>,
+    snackbarHost: SnackbarHostState,
+    context: Context,
+    useHapticFeedback: State<Boolean>
+) = moveNote(1, coroutineScope, viewModel, view, hasPro, snackbarHost, context, useHapticFeedback)
+
+private fun moveNote(
+    step: Int,
     coroutineScope: CoroutineScope,
     viewModel: ControlViewModel,
     view: View,
@@ -489,7 +493,7 @@ fun onSecondControlButtonClick(
         return
     }
     if (useHapticFeedback.value) view.playSoundEffect(SoundEffectConstants.CLICK)
-    viewModel.adjustNoteIndex(viewModel.currentNoteIndex.value + 1, false)
+    viewModel.adjustNoteIndex(viewModel.currentNoteIndex.value + step, false)
 }
 
 /**
