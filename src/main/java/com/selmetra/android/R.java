@@ -260,8 +260,6 @@ public final class R {
 
     public static final int mail_messsage = 0x7f0d00e2;
 
-    public static final int make_sure_device_and_app_nearby = 0x7f0d0015;
-
     public static final int mouse_click_guide = 0x7f0d00e3;
 
     public static final int mouse_feature_description = 0x7f0d00e4;
@@ -277,8 +275,6 @@ public final class R {
     public static final int outdated_description = 0x7f0d00eb;
 
     public static final int outdated_title = 0x7f0d00ec;
-
-    public static final int permission_required_description = 0x7f0d0016;
 
     public static final int presentation = 0x7f0d00ed;
 

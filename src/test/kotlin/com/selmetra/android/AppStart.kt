@@ -1,19 +1,28 @@
 package com.selmetra.android
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.selmetra.android.stubs.desktop.StandInDesktop
 import com.selmetra.android.ui.MainActivity
 import org.junit.Rule
@@ -21,17 +30,20 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command (README), not a test: runs MainActivity on the Robolectric host as a phone
  * would have it, with the stand-in desktop advertising, plays the steps given in -Dsteps
- * (separated by '|') and after each prints the screen's texts and what the desktop received and
- * saves a screenshot under target/screens/. Steps: tap:<text>, longpress:<text>,
- * type:<field text>=<new text>, back, volume-up, volume-down, wait:<ms>, drop (the desktop drops
- * the connection). The desktop is set with -Ddesktop.version, -Ddesktop.os, -Ddesktop.notes
- * (separated by '|') and -Ddesktop.refuse=true.
+ * (separated by '|') and after each prints the screen's texts, what the desktop received and the
+ * activities the app started (other apps on a phone), and saves a screenshot under target/screens/.
+ * Steps: tap:<text>, longpress:<text>, type:<field text>=<new text>, drag:<text>=<dx>,<dy>, back,
+ * volume-up, volume-down, wait:<ms>, drop (the desktop drops the connection); a node a scrolling
+ * container holds is scrolled into view first. The desktop is set with -Ddesktop.version,
+ * -Ddesktop.os, -Ddesktop.notes (separated by '|') and -Ddesktop.refuse=true; -Dshortcut=<id>
+ * starts the app through that launcher shortcut of res/xml/shortcuts.xml.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +57,15 @@ class AppStart {
         printReceived = true
     }
     private val host = Host(desktop, firstRun = true)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val shortcut: String? = System.getProperty("shortcut")
+    private val compose = AndroidComposeTestRule(
+        if (shortcut == null) ActivityScenarioRule(MainActivity::class.java)
+        else ActivityScenarioRule<MainActivity>(shortcutIntent(ApplicationProvider.getApplicationContext(), shortcut))
+    ) { rule ->
+        lateinit var activity: MainActivity
+        rule.scenario.onActivity { activity = it }
+        activity
+    }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
@@ -64,6 +84,7 @@ class AppStart {
     private fun play(step: String) {
         val argument = step.substringAfter(':')
         val target = hasText(argument) or hasContentDescription(argument)
+        val name = argument.substringBefore('=')
         when {
             step == "back" -> compose.activityRule.scenario.onActivity {
                 it.onBackPressedDispatcher.onBackPressed()
@@ -75,20 +96,50 @@ class AppStart {
             }
             step == "drop" -> desktop.dropConnection()
             step.startsWith("wait:") -> compose.mainClock.advanceTimeBy(argument.toLong())
-            step.startsWith("tap:") -> compose.onAllNodes(target)[0].performClick()
-            step.startsWith("longpress:") -> compose.onAllNodes(target)[0].performTouchInput { longClick() }
-            step.startsWith("type:") -> compose.onAllNodes(
-                hasSetTextAction() and (hasText(argument.substringBefore('=')))
-            )[0].performTextReplacement(argument.substringAfter('='))
+            step.startsWith("tap:") -> node(target).performClick()
+            step.startsWith("longpress:") -> node(target).performTouchInput { longClick() }
+            step.startsWith("type:") -> node(hasSetTextAction() and hasText(name))
+                .performTextReplacement(argument.substringAfter('='))
+            step.startsWith("drag:") -> {
+                val (dx, dy) = argument.substringAfter('=').split(',').map { it.trim().toFloat() }
+                node(hasText(name) or hasContentDescription(name)).performTouchInput {
+                    down(center)
+                    repeat(10) { moveBy(Offset(dx, dy) / 10f) }
+                    up()
+                }
+            }
             else -> error("unknown step: $step")
         }
         compose.settle()
     }
 
+    /**
+     * The first node that matches. A lazy list composes only what shows, so the scrolling
+     * containers (the one holding the node, when it shows) are first scrolled to it.
+     */
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val shown = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        val holders = compose.onAllNodes(
+            if (shown) hasScrollAction() and hasAnyDescendant(matcher) else hasScrollAction()
+        )
+        holders.fetchSemanticsNodes().indices.forEach { runCatching { holders[it].performScrollToNode(matcher) } }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    /** An intent's action, data, addressee, subject and text, with the chooser's inner intent. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.dataString,
+        intent.getStringArrayExtra(Intent.EXTRA_EMAIL)?.let { "to: " + it.joinToString() },
+        intent.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "subject: $it" },
+        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { "text: $it" },
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "(" + describe(it) + ")" },
+    ).joinToString(" | ")
+
     private fun show(index: Int, step: String) {
         println("== step $index: $step")
         println("screen: " + compose.screenTexts().joinToString(" | "))
         println("desktop received: " + desktop.received.joinToString(" ") { it.text })
+        generateSequence { shadowOf(host.app).nextStartedActivity }.forEach { println("app started: " + describe(it)) }
         val file = File("target/screens/step-$index.png").apply { parentFile.mkdirs() }
         // Robolectric's screenshot of several windows needs Java 21; then the activity's window alone.
         val image = runCatching { compose.onRoot().captureToImage().asAndroidBitmap() }.getOrElse {

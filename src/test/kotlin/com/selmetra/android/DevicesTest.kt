@@ -1,5 +1,6 @@
 package com.selmetra.android
 
+import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
@@ -91,7 +92,7 @@ class DevicesPermissionTest {
 
     /** Taps the permission button and answers the request it makes with [result] for each permission. */
     private fun requestAndAnswer(result: Int) {
-        compose.onNodeWithText(host.app.getString(R.string.grant_permission)).performClick()
+        compose.onNodeWithText("Request Permission").performClick()
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(Host.PERMISSIONS.toSet(), request.requestedPermissions.toSet())
         compose.activity.onRequestPermissionsResult(
@@ -102,7 +103,7 @@ class DevicesPermissionTest {
     /** J6: missing permissions show the permission view; denied for good opens the app's settings page, granted finds the desktop. */
     @Test
     fun asksForMissingPermissions() {
-        compose.waitFor(host.app.getString(R.string.permission_required_description))
+        compose.waitFor(host.app.getString(R.string.bluetooth_permission_title))
         requestAndAnswer(PackageManager.PERMISSION_DENIED)
         val settings = shadowOf(host.app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -110,6 +111,24 @@ class DevicesPermissionTest {
 
         shadowOf(host.app).grantPermissions(*Host.PERMISSIONS)
         requestAndAnswer(PackageManager.PERMISSION_GRANTED)
+        compose.waitFor("Office PC")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DevicesBluetoothOffTest {
+    private val host = Host(Host.desktop(), bluetooth = false)
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    /** J6: with Bluetooth off the off view shows; once Bluetooth is on, its "Scan" lists the desktop. */
+    @Test
+    fun bluetoothOffViewRescans() {
+        compose.waitFor(host.app.getString(R.string.bluetooth_gps_disabled_title))
+        shadowOf(host.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        compose.onNodeWithText("Scan").performClick()
         compose.waitFor("Office PC")
     }
 }

@@ -3,6 +3,9 @@ package com.selmetra.android
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.XmlResourceParser
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,9 +35,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The phone as the app finds it, for the tests and the start command: the stand-in keystore
- * registered, Bluetooth and location on, the app's permissions granted, a device name, the guide
- * seen unless [firstRun], [prefs] stored and the stand-in [desktop] advertising. Pro only when a
- * test asks for it ([pro]); the start command never does.
+ * registered, Bluetooth (unless [bluetooth] is false) and location on, the app's permissions granted,
+ * a device name and a screen brightness, the guide seen unless [firstRun], [prefs] stored and the
+ * stand-in [desktop] advertising. Pro only when a test asks for it ([pro]); the start command never
+ * does.
  * Robolectric keeps one class loader for many tests, so the app's process-wide singletons are
  * cleared first, as a new process would have them.
  */
@@ -42,6 +46,7 @@ class Host(
     val desktop: StandInDesktop? = null,
     private val firstRun: Boolean = false,
     private val permissions: Boolean = true,
+    private val bluetooth: Boolean = true,
     private val pro: Boolean = false,
     private val prefs: (MutablePreferences) -> Unit = {},
 ) : TestRule {
@@ -53,8 +58,9 @@ class Host(
             PersistDataManager.getInstance().hasPro = pro
             AndroidKeyStoreProvider.install()
             if (permissions) shadowOf(app).grantPermissions(*PERMISSIONS)
-            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(bluetooth)
             Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, PHONE_NAME)
+            Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
             runBlocking {
                 app.dataStore.edit {
                     if (!firstRun) it[DataStoreKeys.GUIDE_SHOWN] = true
@@ -126,4 +132,24 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
     }
     onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
+}
+
+/** The intent that launcher shortcut [id] of res/xml/shortcuts.xml declares, read from the resource. */
+fun shortcutIntent(context: Context, id: String): Intent {
+    val android = "http://schemas.android.com/apk/res/android"
+    val xml = context.resources.getXml(R.xml.shortcuts)
+    var shortcut: String? = null
+    var intent: Intent? = null
+    while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+        if (xml.eventType != XmlResourceParser.START_TAG) continue
+        fun attribute(name: String) = xml.getAttributeValue(android, name)
+        when {
+            xml.name == "shortcut" -> shortcut = attribute("shortcutId")
+            shortcut != id -> {}
+            xml.name == "intent" -> intent = Intent(attribute("action"))
+                .setClassName(attribute("targetPackage"), attribute("targetClass"))
+            xml.name == "extra" -> intent?.putExtra(attribute("name"), attribute("value"))
+        }
+    }
+    return requireNotNull(intent) { "no shortcut $id" }
 }

@@ -1,7 +1,6 @@
 package com.selmetra.android
 
 import android.content.Intent
-import android.content.res.XmlResourceParser
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -59,14 +58,7 @@ class StartTest {
         compose.settle()
         assertNull(shadowOf(host.app).nextStartedActivity)
 
-        val intent = Intent(host.app, MainActivity::class.java)
-        val xml = host.app.resources.getXml(R.xml.shortcuts)
-        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
-            if (xml.eventType == XmlResourceParser.START_TAG && xml.name == "extra") {
-                intent.putExtra(xml.getAttributeValue(ANDROID, "name"), xml.getAttributeValue(ANDROID, "value"))
-            }
-        }
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(shortcutIntent(host.app, "feedback")).use {
             compose.waitUntil(10_000) { shadowOf(host.app).peekNextStartedActivity() != null }
         }
         val chooser = shadowOf(host.app).nextStartedActivity
@@ -77,9 +69,5 @@ class StartTest {
         assertArrayEquals(arrayOf("feedback@mail.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body, text(R.string.mail_diagnostic) in body && "Device name: ${Host.PHONE_NAME}" in body)
-    }
-
-    private companion object {
-        const val ANDROID = "http://schemas.android.com/apk/res/android"
     }
 }

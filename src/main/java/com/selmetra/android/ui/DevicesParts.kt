@@ -1,11 +1,8 @@
 /*
- * Parts of the Devices screen: the permissions it asks for, a found desktop's row with its signal
- * level, the device list and the searching indicator.
+ * Parts of the Devices screen: a found desktop's row with its signal level and the device list.
  */
 package com.selmetra.android.ui
 
-import android.Manifest
-import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,20 +28,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.selmetra.android.R
 import no.nordicsemi.android.kotlin.ble.core.ServerDevice
-
-object PermissionManager {
-    // The same set DevicesScreenContent requests: the Bluetooth permissions and fine location from
-    // Android 12 (S), fine location alone before.
-    val requiredPermissions: Array<String>
-        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            arrayOf(
-                Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION
-            )
-        else
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-}
 
 /**
  * One found desktop: its name (or "unknown") and its signal level as four bars. A tap hands the
@@ -83,11 +65,6 @@ fun BluetoothDeviceItem(
             }
         }
     }
-}
-
-@Composable
-fun LoadingIndicator() {
-    CircularProgressIndicator()
 }
 
 /**
