@@ -83,7 +83,7 @@ class AppStart {
 
     private fun play(step: String) {
         val argument = step.substringAfter(':')
-        val target = hasText(argument) or hasContentDescription(argument)
+        fun named(text: String) = hasText(text) or hasContentDescription(text)
         val name = argument.substringBefore('=')
         when {
             step == "back" -> compose.activityRule.scenario.onActivity {
@@ -96,13 +96,13 @@ class AppStart {
             }
             step == "drop" -> desktop.dropConnection()
             step.startsWith("wait:") -> compose.mainClock.advanceTimeBy(argument.toLong())
-            step.startsWith("tap:") -> node(target).performClick()
-            step.startsWith("longpress:") -> node(target).performTouchInput { longClick() }
+            step.startsWith("tap:") -> node(named(argument)).performClick()
+            step.startsWith("longpress:") -> node(named(argument)).performTouchInput { longClick() }
             step.startsWith("type:") -> node(hasSetTextAction() and hasText(name))
                 .performTextReplacement(argument.substringAfter('='))
             step.startsWith("drag:") -> {
                 val (dx, dy) = argument.substringAfter('=').split(',').map { it.trim().toFloat() }
-                node(hasText(name) or hasContentDescription(name)).performTouchInput {
+                node(named(name)).performTouchInput {
                     down(center)
                     repeat(10) { moveBy(Offset(dx, dy) / 10f) }
                     up()
