@@ -3,6 +3,8 @@ package com.selmetra.android
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
@@ -20,6 +22,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.selmetra.android.stubs.desktop.StandInDesktop
 import com.selmetra.android.stubs.desktop.StandInDesktop.Channel
+import com.selmetra.android.ui.ControlViewModel
 import com.selmetra.android.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +53,14 @@ private fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActiv
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
         it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
     }
+
+/** The class names of the runnables queued on the main looper. */
+private fun queuedRunnables(): List<String> {
+    val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+    val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+    return generateSequence(head.get(Looper.getMainLooper().queue) as Message?) { next.get(it) as Message? }
+        .mapNotNull { it.callback?.javaClass?.name }.toList()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ControlTest {
@@ -144,6 +155,14 @@ class ControlTest {
         compose.waitFor(string(R.string.disconnected_description))
         compose.tap(string(R.string.ok))
         compose.waitFor(string(R.string.select_device))
+    }
+
+    /** J8: closing the app on the Control screen leaves no keep-alive queued on the main looper. */
+    @Test
+    fun closingTheAppEndsTheKeepAlive() {
+        compose.connect(desktop)
+        compose.activityRule.scenario.close()
+        assertTrue(queuedRunnables().none { it.startsWith(ControlViewModel::class.java.name) })
     }
 
     @Test

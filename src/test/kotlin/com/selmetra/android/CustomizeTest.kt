@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
@@ -22,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -72,14 +75,18 @@ class CustomizeTest {
         compose.settle()
     }
 
-    /** In the open sheet: "use colour" on, the swatch opens the picker, [hexes] typed in turn, OK, sheet closed. */
-    private fun pickColour(vararg hexes: String) {
+    /**
+     * In the open sheet: "use colour" on, the swatch opens the picker, [hexes] typed in turn, the
+     * alpha field emptied and [alpha] typed, OK, sheet closed.
+     */
+    private fun pickColour(vararg hexes: String, alpha: String? = null) {
         compose.onNode(isToggleable()).performClick()
         val swatch = compose.onNode(hasClickAction() and !isToggleable() and hasAnySibling(hasText(s(R.string.select_color))))
         compose.waitUntil(10_000) { runCatching { swatch.assertIsEnabled() }.isSuccess }
         swatch.performClick()
         compose.waitFor(s(R.string.current_color))
         hexes.forEach { compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(it) }
+        alpha?.let { compose.onAllNodes(hasSetTextAction())[1].run { performTextClearance(); assertTextEquals(""); performTextInput(it) } }
         compose.onNodeWithText(host.app.getString(android.R.string.ok)).performClick()
         compose.settle()
         compose.onNode(isDialog()).performTouchInput { click(Offset(centerX, 5f)) }
@@ -122,14 +129,17 @@ class CustomizeTest {
         assertEquals(listOf(names[2], names[1], names[0]) + names.drop(3), shown)
     }
 
-    /** The picker: a valid hex moves hue, saturation and value, an invalid one after it changes nothing, OK returns it. */
+    /**
+     * The picker: a valid hex moves hue, saturation and value, an invalid one after it changes nothing,
+     * the alpha field empties for a new value, OK returns it.
+     */
     @Test
     fun buttonColourIsPickedThroughHexFieldAndRowResetRestoresIt() {
         openCustomize()
         awaitButtons()
         val next = compose.onNodeWithContentDescription(names[1])
         next.performClick()
-        pickColour("FF0000", "ZZZZZZ")
+        pickColour("FF0000", "ZZZZZZ", alpha = "255")
         compose.waitUntil(10_000) { stored()[1].customColorHex == "FFFF0000" }
         assertTrue(stored()[1].useCustomColor)
         assertTrue(next.hasPixel(0xFFFF0000.toInt()))

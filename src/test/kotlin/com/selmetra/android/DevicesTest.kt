@@ -68,17 +68,29 @@ class DevicesTest {
         assertEquals(listOf(Host.PHONE_NAME), desktop.received.map { it.text })
     }
 
-    /** J7: Windows 1.5.3 and 2.0 are current (1.8.0 above); 1.5.2 is outdated. */
+    /** J7: Windows 1.5.2 is outdated; 1.5.3 and 2.0 are current (1.8.0 above), after an outdated one too. */
     @Test
     fun windowsVersionRule() {
-        for (version in listOf("1.5.3", "2.0", "1.5.2")) {
+        for (version in listOf("1.5.2", "1.5.3", "2.0")) {
             desktop.info = listOf("SelmeTraDesktop", version, "Windows").joinToString(StandInDesktop.SPLIT)
             compose.connect(desktop)
             assertEquals(version, version == "1.5.2", BleManager.getInstance().isDesktopOutdated)
-            if (version == "1.5.2") break
+            if (version == "1.5.2") compose.tap(text(R.string.ok))
             compose.onAllNodesWithText(text(R.string.disconnect))[0].performClick()
             compose.onNodeWithText("OK").performClick()
         }
+    }
+
+    /** J6: coming back from Settings scans again, with the earlier scan stopped. */
+    @Test
+    fun comingBackFromSettingsLeavesOneScanRunning() {
+        compose.waitFor(desktop.name)
+        compose.tap(text(R.string.settings))
+        compose.tap(text(R.string.select_device))
+        compose.waitFor(desktop.name)
+        compose.settle()
+        val scanner = host.app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner
+        assertEquals(1, shadowOf(scanner).scanCallbacks.size)
     }
 }
 

@@ -307,6 +307,7 @@ class BleManager {
         if (checkIfPermissionsGranted(context, scope) == false) return
 
         wasAlreadyAccepted = false
+        isDesktopOutdated = false
 
         scope.launch {
             gatt = ClientBleGatt.connect(
@@ -368,10 +369,11 @@ class BleManager {
     }
 
     fun disconnect(context: Context, scope: CoroutineScope) {
-        if (checkIfPermissionsGranted(context, scope) == false) return
+        // With Bluetooth, location or a permission missing the GATT is still closed and cleared.
+        val permissionsGranted = checkIfPermissionsGranted(context, scope)
 
         scope.launch {
-            if (gatt?.isConnected == true) {
+            if (permissionsGranted && gatt?.isConnected == true) {
                 gatt?.disconnect()
             }
 

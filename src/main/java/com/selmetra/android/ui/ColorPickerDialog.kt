@@ -190,10 +190,10 @@ fun ColorPickerDialog(
 					val setAlphaOnDraw: DrawScope.() -> Unit = remember(alphaColorBrush) {
 						{
 							val scale = 10.dp.toPx()
-							// Only whole 10dp cells are counted, less one. For example, a width of
-							// 100px with 30px cells gives ceil(3.33) - 1 = 3 columns.
-							val widthCount = ceil(size.width / scale).toInt() - 1
-							val heightCount = ceil(size.height / scale).toInt() - 1
+							// A part cell counts too and is cut at the edge. For example, a width of
+							// 100px with 30px cells gives ceil(3.33) = 4 columns, the last 10px wide.
+							val widthCount = ceil(size.width / scale).toInt()
+							val heightCount = ceil(size.height / scale).toInt()
 							for (widthIndex in 0..<widthCount) {
 								for (heightIndex in 0..<heightCount) {
 									drawRect(
@@ -202,7 +202,7 @@ fun ColorPickerDialog(
 										else
 											Color.White,
 										topLeft = Offset(widthIndex * scale, heightIndex * scale),
-										size = Size(scale, scale),
+										size = Size(minOf(scale, size.width - widthIndex * scale), minOf(scale, size.height - heightIndex * scale)),
 									)
 								}
 							}
@@ -277,7 +277,7 @@ fun ColorPickerDialog(
 							onValueChange = {
 								if (
 									it.length <= 3 &&
-									it.toFloatOrNull() != null
+									(it.isEmpty() || it.toFloatOrNull() != null)
 								) {
 									alphaString.value = it
 									if (it.isNotEmpty()) {

@@ -344,6 +344,11 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
         bleManager.disconnect(context, viewModelScope)
     }
 
+    override fun onCleared() {
+        // A screen left without onDisconnect ends the keep-alive loop here.
+        onlineHandler.removeCallbacksAndMessages(null)
+    }
+
     fun onLeftButtonClicked() {
         val context = getApplication<Application>().applicationContext
         bleManager.sendMessage(context, viewModelScope, "lmc")

@@ -31,10 +31,8 @@ import com.selmetra.android.data.Screen
 @Composable
 fun DevicesScreen(navController: NavController) {
     val context = LocalContext.current
-    // Scope the view model to the current back stack entry when there is one
-    val viewModel: DevicesViewModel = navController.currentBackStackEntry?.let {
-        viewModel(viewModelStoreOwner = it, factory = DevicesViewModelFactory(context.applicationContext as Application))
-    } ?: viewModel(factory = DevicesViewModelFactory(context.applicationContext as Application))
+    // Scoped to this destination's own back stack entry, which the NavHost provides as owner
+    val viewModel: DevicesViewModel = viewModel(factory = DevicesViewModelFactory(context.applicationContext as Application))
     val bleDevices = viewModel.devices.collectAsState()
     
     val isScanning = viewModel.isScanning.collectAsState()

@@ -108,7 +108,8 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
     private var aggregator = BleScanResultAggregator()
 
     /**
-     * Handle to the running scan flow, which connectToDevice cancels before a connection attempt.
+     * Handle to the running scan flow, which connectToDevice cancels before a connection attempt and
+     * the next scan cancels before it starts.
      */
     private var scanJob: Job? = null
 
@@ -314,6 +315,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
             // launchIn starts collection in viewModelScope and returns at once. The coroutine then
             // moves on to the delay while the scan keeps running until it is cancelled or the
             // scope ends.
+            scanJob?.cancel()
             scanJob = scanner
                 .scan(listOf(filter), settings)
                 .map {

@@ -26,12 +26,17 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
     private val persistDataManager = PersistDataManager.getInstance()
     private val brightnessHandler = Handler(Looper.getMainLooper())
     /**
-     * Read once when the view model is created. Every preview restores this value, not whatever
+     * Read once when the view model is created. Every preview restores these values, not whatever
      * was current just before it.
      */
     private val savedBrightness: Int = Settings.System.getInt(
         application.contentResolver,
         Settings.System.SCREEN_BRIGHTNESS
+    )
+    private val savedBrightnessMode: Int = Settings.System.getInt(
+        application.contentResolver,
+        Settings.System.SCREEN_BRIGHTNESS_MODE,
+        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
     )
 
     private val _showPermissionDialog = MutableStateFlow<Boolean>(false)
@@ -81,11 +86,11 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
         // Drops any pending restore, so the startup value returns 1000 ms after the last change
         // rather than the first.
         brightnessHandler.removeCallbacksAndMessages(null)
-        // Restore the brightness read at startup once the preview is over.
+        // Restore the brightness and its mode read at startup once the preview is over.
         brightnessHandler.postDelayed({
             Settings.System.putInt(
                 applicationContext.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
-                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
+                savedBrightnessMode
             )
             Settings.System.putInt(
                 applicationContext.contentResolver,

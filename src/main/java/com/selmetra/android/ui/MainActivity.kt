@@ -20,9 +20,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         activity.onCreate(this)
         super.onCreate(savedInstanceState)
-        // Runs on every creation, so a recreated activity carrying the same intent handles the
-        // shortcut again.
-        handleShortcut(intent)
+        // Only a new activity handles the shortcut; a recreated one carries the same intent.
+        if (savedInstanceState == null) handleShortcut(intent)
         checkPro()
 
         // Install splash screen

@@ -22,15 +22,16 @@ internal class VolumeKeyHandler(
     override fun invoke(keyEvent: KeyEvent): Boolean {
         val e = keyEvent.nativeKeyEvent
         if (!hasPro || !useVolumeButtons) return false
-        // Only the press is acted on, so one press sends exactly one click.
+        // Only the press is acted on, so one press sends exactly one click; a held key's repeats
+        // are consumed without one.
         if (e.action != android.view.KeyEvent.ACTION_DOWN) return false
         return when (keyEvent.key) {
             Key.VolumeUp -> {
-                viewModel.onButtonClicked(functionId = 1)
+                if (e.repeatCount == 0) viewModel.onButtonClicked(functionId = 1)
                 true
             }
             Key.VolumeDown -> {
-                viewModel.onButtonClicked(functionId = 0)
+                if (e.repeatCount == 0) viewModel.onButtonClicked(functionId = 0)
                 true
             }
             else -> false

@@ -43,7 +43,7 @@ private val DarkColorPalette = darkColorScheme(
     primaryContainer = AppThemeColor3,
 
     secondary = Color.White,
-    onSecondary = Color.White,
+    onSecondary = Color.Black,
 
     background = DarkBackgroundColor,
     onBackground = Color.White,
