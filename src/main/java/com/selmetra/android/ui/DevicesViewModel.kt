@@ -312,10 +312,10 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
 
             _devices.value = emptyList()
 
+            scanJob?.cancel()
             // launchIn starts collection in viewModelScope and returns at once. The coroutine then
             // moves on to the delay while the scan keeps running until it is cancelled or the
             // scope ends.
-            scanJob?.cancel()
             scanJob = scanner
                 .scan(listOf(filter), settings)
                 .map {
