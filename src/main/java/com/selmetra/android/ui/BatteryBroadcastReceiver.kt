@@ -18,10 +18,10 @@ import kotlinx.coroutines.launch
 
 internal class BatteryBroadcastReceiver(
     private val coroutineScope: CoroutineScope,
-    private var hasShownBatteryAlertState: MutableState<Boolean>,
+    private val hasShownBatteryAlertState: MutableState<Boolean>,
     private val snackbarHost: SnackbarHostState,
     private val appContext: Context,
-    private val vibrator: VibratorManager?,
+    private val vibratorManager: VibratorManager?,
 ) : BroadcastReceiver() {
 
     private var hasShownBatteryAlert by hasShownBatteryAlertState
@@ -51,7 +51,7 @@ internal class BatteryBroadcastReceiver(
                     try {
                         // VibratorManager and defaultVibrator exist only from API 31.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            vibrator?.defaultVibrator?.vibrate(
+                            vibratorManager?.defaultVibrator?.vibrate(
                                 VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK),
                             )
                         }

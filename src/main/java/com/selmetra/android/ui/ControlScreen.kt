@@ -160,11 +160,11 @@ fun ControlScreen(navController: NavController) {
         }
     }
     DisposableEffect(Unit) {
-        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val vibratorManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(VibratorManager::class.java)
         } else null
         val batteryBroadcastReceiver = BatteryBroadcastReceiver(
-            coroutineScope, hasShownBatteryAlert, snackbarHostState, context.applicationContext, vibrator
+            coroutineScope, hasShownBatteryAlert, snackbarHostState, context.applicationContext, vibratorManager
         )
         context.registerReceiver(batteryBroadcastReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         ControlScreenDispose(context, batteryBroadcastReceiver, keepScreenActive, hasPro, adjustBrightness, lastBrightness)
@@ -234,7 +234,7 @@ fun ControlScreen(navController: NavController) {
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         IconButton(onClick = {
-                            FirstControlButtonClick(
+                            PreviousNoteClick(
                                 coroutineScope, viewModel, view, hasPro, snackbarHostState, context, useHapticFeedback
                             ).invoke()
                         }) {
@@ -254,7 +254,7 @@ fun ControlScreen(navController: NavController) {
                             Icon(painterResource(R.drawable.text_increase), contentDescription = "Larger note text")
                         }
                         IconButton(onClick = {
-                            SecondControlButtonClick(
+                            NextNoteClick(
                                 coroutineScope, viewModel, view, hasPro, snackbarHostState, context, useHapticFeedback
                             ).invoke()
                         }) {
@@ -455,7 +455,7 @@ suspend fun AwaitPointerEventScope.bounceClickPress(buttonState: MutableState<Cl
  * Previous note. Moving between notes is Pro only (adjustNoteIndex ignores it otherwise), so users
  * without Pro get the Pro-required snackbar instead.
  */
-fun onFirstControlButtonClick(
+fun onPreviousNoteClick(
     coroutineScope: CoroutineScope,
     viewModel: ControlViewModel,
     view: View,
@@ -466,9 +466,9 @@ fun onFirstControlButtonClick(
 ) = moveNote(-1, coroutineScope, viewModel, view, hasPro, snackbarHost, context, useHapticFeedback)
 
 /**
- * Next note; Pro only, like onFirstControlButtonClick.
+ * Next note; Pro only, like onPreviousNoteClick.
  */
-fun onSecondControlButtonClick(
+fun onNextNoteClick(
     coroutineScope: CoroutineScope,
     viewModel: ControlViewModel,
     view: View,
@@ -500,7 +500,7 @@ private fun moveNote(
  * Runs the function of the tapped control button, with the click sound when haptic feedback is on.
  */
 fun onListButtonClick(
-    buttons: List<*>,
+    buttons: List<ControlButton>,
     index: Int,
     coroutineScope: CoroutineScope,
     viewModel: ControlViewModel,
@@ -510,7 +510,7 @@ fun onListButtonClick(
     context: Context,
     useHapticFeedback: State<Boolean>
 ) {
-    val button = buttons[index] as ControlButton
+    val button = buttons[index]
     if (useHapticFeedback.value) view.playSoundEffect(SoundEffectConstants.CLICK)
     viewModel.onButtonClicked(button.functionId)
 }
@@ -520,7 +520,7 @@ fun onListButtonClick(
  * vibration when haptic feedback is on; it sends nothing.
  */
 fun onListButtonLongClick(
-    buttons: List<*>,
+    buttons: List<ControlButton>,
     index: Int,
     coroutineScope: CoroutineScope,
     viewModel: ControlViewModel,
@@ -530,7 +530,7 @@ fun onListButtonLongClick(
     context: Context,
     useHapticFeedback: State<Boolean>
 ) {
-    val button = buttons[index] as ControlButton
+    val button = buttons[index]
     if (useHapticFeedback.value) view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
     coroutineScope.launch { snackbarHost.showSnackbar(button.iconDescription) }
 }

@@ -15,18 +15,18 @@ import com.selmetra.android.extensions.findActivity
 class ControlScreenDispose(
     private val context: Context,
     private val batteryBroadcastReceiver: BroadcastReceiver,
-    private val keepScreenActiveDelegate: State<Boolean>,
-    private val hasProDelegate: State<Boolean>,
-    private val adjustBrightnessDelegate: State<Boolean>,
-    private val lastBrightnessDelegate: MutableIntState
+    private val keepScreenActive: State<Boolean>,
+    private val hasPro: State<Boolean>,
+    private val adjustBrightness: State<Boolean>,
+    private val lastBrightness: MutableIntState
 ) : DisposableEffectResult {
     override fun dispose() {
-        if (keepScreenActiveDelegate.value) {
+        if (keepScreenActive.value) {
             // If no activity is found, the keep-screen-on flag stays set.
             context.findActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // Restore the brightness that was active before the control screen was shown
-        if (hasProDelegate.value && adjustBrightnessDelegate.value) {
+        if (hasPro.value && adjustBrightness.value) {
             // Without write-settings permission putInt would throw, so restoring is skipped.
             if (Settings.System.canWrite(context)) {
                 // Manual mode comes first; automatic mode would override the restored level.
@@ -38,7 +38,7 @@ class ControlScreenDispose(
                 Settings.System.putInt(
                     context.contentResolver,
                     Settings.System.SCREEN_BRIGHTNESS,
-                    lastBrightnessDelegate.intValue
+                    lastBrightness.intValue
                 )
             }
         }

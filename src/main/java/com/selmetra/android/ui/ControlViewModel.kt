@@ -371,7 +371,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
      * stores (20, 0), the next two raise it to (60, 0), and the fourth sends "cds_60_0", resets,
      * and does not add its own delta.
      */
-    fun sendCords(x: Float, y: Float){
+    fun sendCoords(x: Float, y: Float){
         // A zero offset means nothing is pending, so this delta starts a new total. A total that
         // sums back to exactly zero is also treated this way.
         if (lastLaserpointerOffset == Offset.Zero) {
@@ -385,7 +385,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
             bleManager.sendLaserpointerMessage(
                 context,
                 viewModelScope,
-                "cds_${(lastLaserpointerOffset.x.toInt())}_${(lastLaserpointerOffset.y.toInt())}"
+                "cds_${lastLaserpointerOffset.x.toInt()}_${lastLaserpointerOffset.y.toInt()}"
             )
 
             lastLaserpointerOffset = Offset.Zero

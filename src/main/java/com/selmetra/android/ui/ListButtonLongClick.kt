@@ -4,24 +4,25 @@ import android.content.Context
 import android.view.View
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
+import com.selmetra.android.data.ControlButton
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Long-press counterpart of ListButtonClick. The index is forwarded unchecked, so it must stay
  * valid for buttons whenever this is invoked.
  */
-public class ListButtonLongClick(
-    private val buttons: List<*>,
+class ListButtonLongClick(
+    private val buttons: List<ControlButton>,
     private val index: Int,
     private val coroutineScope: CoroutineScope,
     private val viewModel: ControlViewModel,
     private val view: View,
-    private val state: State<Boolean>,
+    private val hasPro: State<Boolean>,
     private val snackbarHost: SnackbarHostState,
     private val context: Context,
-    private val extraState: State<Boolean>)
-    : () -> Any? {
-    override fun invoke(): Any? {
-        return onListButtonLongClick(this.buttons,this.index,this.coroutineScope,this.viewModel,this.view,this.state,this.snackbarHost,this.context,this.extraState)
+    private val useHapticFeedback: State<Boolean>)
+    : () -> Unit {
+    override fun invoke() {
+        onListButtonLongClick(buttons, index, coroutineScope, viewModel, view, hasPro, snackbarHost, context, useHapticFeedback)
     }
 }

@@ -10,6 +10,6 @@ suspend fun PointerInputScope.detectControlDrags(
     viewModel: ControlViewModel,
 ) = detectDragGestures(
     onDrag = { _, delta ->
-        viewModel.sendCords(delta.x, delta.y)
+        viewModel.sendCoords(delta.x, delta.y)
     },
 )

@@ -7,19 +7,19 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every argument for onFirstControlButtonClick so the handler can be passed as a value;
+ * Holds every argument for onPreviousNoteClick so the handler can be passed as a value;
  * State objects are passed, not values, so reads see current values.
  */
-public class FirstControlButtonClick(
+class PreviousNoteClick(
     private val coroutineScope: CoroutineScope,
     private val viewModel: ControlViewModel,
     private val view: View,
-    private val state: State<Boolean>,
+    private val hasPro: State<Boolean>,
     private val snackbarHost: SnackbarHostState,
     private val context: Context,
-    private val extraState: State<Boolean>)
-    : () -> Any? {
-    override fun invoke(): Any? {
-        return onFirstControlButtonClick(this.coroutineScope,this.viewModel,this.view,this.state,this.snackbarHost,this.context,this.extraState)
+    private val useHapticFeedback: State<Boolean>)
+    : () -> Unit {
+    override fun invoke() {
+        onPreviousNoteClick(coroutineScope, viewModel, view, hasPro, snackbarHost, context, useHapticFeedback)
     }
 }
