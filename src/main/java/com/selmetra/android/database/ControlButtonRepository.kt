@@ -1,6 +1,6 @@
 /*
  * Loads control buttons on the IO dispatcher and publishes them through the allButtons LiveData,
- * which stays empty until getAllButtons runs. Inserts suspend until stored, so a refresh after
+ * which stays empty until refreshAllButtons runs. Inserts suspend until stored, so a refresh after
  * them reads them.
  */
 package com.selmetra.android.database
@@ -18,7 +18,7 @@ class ControlButtonRepository(
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
     val allButtons = MutableLiveData<List<ControlButton>>()
 
-    fun getAllButtons() {
+    fun refreshAllButtons() {
         coroutineScope.launch(Dispatchers.IO) {
             // Only pro users get their stored buttons; others get the defaults
             if (PersistDataManager.getInstance().hasPro) {

@@ -85,7 +85,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         val context = application.applicationContext
-        buttonRepository.getAllButtons()
+        buttonRepository.refreshAllButtons()
         val dataStore = context.dataStore
         viewModelScope.launch {
             // These defaults match the initial values of the flows they fill, except
@@ -332,7 +332,7 @@ class ControlViewModel(application: Application) : AndroidViewModel(application)
             for (button in ControlButton.getDefaultButtons()) {
                 buttonRepository.insertButton(button)
             }
-            buttonRepository.getAllButtons()
+            buttonRepository.refreshAllButtons()
         }
     }
 

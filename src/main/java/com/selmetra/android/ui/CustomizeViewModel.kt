@@ -35,7 +35,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
     val showBottomSheet = _showBottomSheet.asStateFlow()
 
     private val _showColorPicker = MutableStateFlow<Boolean>(false)
-    var showColorPicker = _showColorPicker.asStateFlow()
+    val showColorPicker = _showColorPicker.asStateFlow()
 
     private val _alertInfo = MutableStateFlow<AlertInfo?>(null)
     val alertInfo = _alertInfo.asStateFlow()
@@ -46,7 +46,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
 
     init {
         allButtons = repository.allButtons
-        repository.getAllButtons()
+        repository.refreshAllButtons()
         // Users without pro are shown the pro dialog on entering the screen
         if (!hasPro.value) {
             _showProCloseDialog.value = true
@@ -113,7 +113,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                     button.customColorHex = value.toHexString()
                     dao.update(button)
                     // Refreshing after the write is what makes allButtons show the new colour.
-                    repository.getAllButtons()
+                    repository.refreshAllButtons()
                 }
             }
         }
@@ -131,7 +131,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                 if (button != null) {
                     button.useCustomColor = value
                     dao.update(button)
-                    repository.getAllButtons()
+                    repository.refreshAllButtons()
                 }
             }
         }
@@ -157,7 +157,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
             ControlButton.getDefaultButtons().forEach {
                 repository.insertButton(it)
             }
-            repository.getAllButtons()
+            repository.refreshAllButtons()
         }
     }
 
@@ -184,7 +184,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                 button.useCustomColor = default.useCustomColor
                 button.customColorHex = default.customColorHex
                 dao.update(button)
-                repository.getAllButtons()
+                repository.refreshAllButtons()
             }
         }
     }
@@ -202,7 +202,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
             ControlButton.getDefaultButtons().forEach {
                 dao.insert(it)
             }
-            repository.getAllButtons()
+            repository.refreshAllButtons()
         }
     }
 
@@ -237,7 +237,7 @@ class CustomizeViewModel(application: Application) : AndroidViewModel(applicatio
                     // button, nothing is written and the order stays unchanged.
                     dao.update(fromButton)
                     dao.update(toButton)
-                    repository.getAllButtons()
+                    repository.refreshAllButtons()
                 }
             }
         }
