@@ -69,23 +69,23 @@ fun ColorPickerDialog(
 	// dialog is shown do not reset them.
 	val hue = remember { mutableFloatStateOf(h(color)) }
 	val saturation = remember { mutableFloatStateOf(s(color)) }
-	val lightness = remember { mutableFloatStateOf(v(color)) }
+	val brightness = remember { mutableFloatStateOf(v(color)) }
 	val alpha = remember { mutableFloatStateOf(color.alpha) }
 
 	val hexString = remember {
-		mutableStateOf(getHexStringValue(hue.floatValue, saturation.floatValue, lightness.floatValue))
+		mutableStateOf(getHexStringValue(hue.floatValue, saturation.floatValue, brightness.floatValue))
 	}
 	val alphaString = remember { mutableStateOf(getAlphaStringValue(alpha.floatValue)) }
 	// Each HSV change, including one parsed from the hex field, rewrites the hex text from the HSV
 	// values.
 	LaunchedEffect(hue.floatValue) {
-		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, lightness.floatValue)
+		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, brightness.floatValue)
 	}
 	LaunchedEffect(saturation.floatValue) {
-		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, lightness.floatValue)
+		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, brightness.floatValue)
 	}
-	LaunchedEffect(lightness.floatValue) {
-		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, lightness.floatValue)
+	LaunchedEffect(brightness.floatValue) {
+		hexString.value = getHexStringValue(hue.floatValue, saturation.floatValue, brightness.floatValue)
 	}
 	LaunchedEffect(alpha.floatValue) {
 		alphaString.value = getAlphaStringValue(alpha.floatValue)
@@ -97,10 +97,10 @@ fun ColorPickerDialog(
 		saturation = 1f,
 		value = 1f,
 	)
-	val presetColor = Color.hsv(
+	val currentColor = Color.hsv(
 		hue = hue.floatValue,
 		saturation = saturation.floatValue,
-		value = lightness.floatValue,
+		value = brightness.floatValue,
 		alpha = alpha.floatValue,
 	)
 	val alphaColorBrush = Brush.horizontalGradient(
@@ -123,7 +123,7 @@ fun ColorPickerDialog(
 						modifier = Modifier
 							.height(50.dp)
 							.fillMaxWidth()
-							.background(presetColor)
+							.background(currentColor)
 							.border(2.dp, MaterialTheme.colorScheme.onSecondary)
 					)
 					Spacer(modifier = Modifier.height(15.dp))
@@ -135,7 +135,7 @@ fun ColorPickerDialog(
 							drawCircleSelector(
 								getSaturationPosition(
 									saturation.floatValue,
-									lightness.floatValue,
+									brightness.floatValue,
 									Size(size.width, size.height)
 								)
 							)
@@ -149,7 +149,7 @@ fun ColorPickerDialog(
 								val update: (Offset) -> Unit = { position ->
 									val (newSaturation, newValue) = getSaturationValue(position, size.toSize())
 									saturation.floatValue = newSaturation
-									lightness.floatValue = newValue
+									brightness.floatValue = newValue
 								}
 								awaitEachGesture {
 									// The press position is applied at once, so a tap without a
@@ -163,7 +163,7 @@ fun ColorPickerDialog(
 					)
 					Spacer(modifier = Modifier.height(15.dp))
 					// 色相选择层
-					val setColorOnDraw: DrawScope.() -> Unit = remember {
+					val setHueOnDraw: DrawScope.() -> Unit = remember {
 						{
 							drawRect(brush = hueColorBrush)
 							drawHorizontalSelector(getHuePosition(hue.floatValue, size.width))
@@ -183,7 +183,7 @@ fun ColorPickerDialog(
 									drag(down.id) { update(it.position.x) }
 								}
 							},
-						onDraw = setColorOnDraw
+						onDraw = setHueOnDraw
 					)
 					Spacer(modifier = Modifier.height(15.dp))
 					// 透明度选择层
@@ -260,7 +260,7 @@ fun ColorPickerDialog(
 											)
 											hue.floatValue = hsv[0]
 											saturation.floatValue = hsv[1]
-											lightness.floatValue = hsv[2]
+											brightness.floatValue = hsv[2]
 										} catch (e: Exception) {
 											e.printStackTrace()
 										}
@@ -298,10 +298,10 @@ fun ColorPickerDialog(
 						)
 					}
 					Spacer(modifier = Modifier.height(15.dp))
-					// Keyed on presetColor so OK always reports the latest color.
-					val pickColor: () -> Unit = remember(presetColor, onColorPicked) {
+					// Keyed on currentColor so OK always reports the latest color.
+					val pickColor: () -> Unit = remember(currentColor, onColorPicked) {
 						{
-							onColorPicked(presetColor)
+							onColorPicked(currentColor)
 						}
 					}
 					Row {
@@ -455,13 +455,13 @@ private fun getHueColors(): List<Color> = listOf(
  * 0.8 on 200x100 gives (50, 20). The result is clamped to the panel.
  */
 private fun getSaturationPosition(
-	saturationValue: Float,
-	valueValue: Float,
+	saturation: Float,
+	value: Float,
 	size: Size,
 ): Offset {
 	var (width, height) = size
-	val x = saturationValue * width
-	val y = (1f - valueValue) * height
+	val x = saturation * width
+	val y = (1f - value) * height
 
 	when {
 		x < 0f -> width = 0f
@@ -495,15 +495,15 @@ internal fun getSaturationValue(offset: Offset, size: Size): Pair<Float, Float> 
 	}
 	val coercedX = x.coerceIn(0f, width)
 	val coercedY = y.coerceIn(0f, height)
-	var hue = (1f / width * coercedX)
-	var saturationValue = (1f - (1f / height) * coercedY)
+	var saturation = (1f / width * coercedX)
+	var value = (1f - (1f / height) * coercedY)
 	when {
-		hue < 0f -> hue = 0f
-		hue > 1.0 -> hue = 1f
+		saturation < 0f -> saturation = 0f
+		saturation > 1.0 -> saturation = 1f
 	}
 	when {
-		saturationValue < 0f -> saturationValue = 0f
-		saturationValue > 1.0 -> saturationValue = 1f
+		value < 0f -> value = 0f
+		value > 1.0 -> value = 1f
 	}
-	return hue.coerceIn(0f, 1f) to saturationValue.coerceIn(0f, 1f)
+	return saturation.coerceIn(0f, 1f) to value.coerceIn(0f, 1f)
 }

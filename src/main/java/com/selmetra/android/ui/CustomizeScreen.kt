@@ -74,7 +74,7 @@ fun CustomizeScreen(
 	val dataStore = context.dataStore
 	// The value stays null until DataStore emits its first snapshot, so every read below is
 	// null-guarded and the page falls back to its defaults.
-	val sharedPreferences by remember { dataStore.data }.collectAsState(initial = null)
+	val storedPreferences by remember { dataStore.data }.collectAsState(initial = null)
 	val coroutineScope = rememberCoroutineScope()
 	val customizeViewModel: CustomizeViewModel = viewModel(
 		factory = CustomizeViewModelFactory(
@@ -100,10 +100,10 @@ fun CustomizeScreen(
 	var customPageColor = MaterialTheme.colorScheme.background
 	// This runs on every recomposition, so the remembered flag keeps following the stored
 	// preference after each edit.
-	sharedPreferences?.get(booleanPreferencesKey("use_custom_page_color"))?.let {
+	storedPreferences?.get(booleanPreferencesKey("use_custom_page_color"))?.let {
 		useCustomPageColor = it
 	}
-	sharedPreferences?.get(stringPreferencesKey("custom_page_color"))?.let {
+	storedPreferences?.get(stringPreferencesKey("custom_page_color"))?.let {
 		// The hex is stored without a leading '#', as written by toHexString below. parseColor
 		// throws IllegalArgumentException if the stored text is not a valid colour.
 		customPageColor = Color(android.graphics.Color.parseColor("#$it"))
@@ -163,7 +163,7 @@ fun CustomizeScreen(
 							item = item,
 							modifier = Modifier
 								.weight(3f),
-							fontSize = ((12 + index * 1.5).sp)
+							fontSize = (12 + index * 1.5).sp
 						)
 						// The first row gets no per-button reset and no icon.
 						if (index > 0) {

@@ -15,14 +15,14 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal suspend fun PointerInputScope.detectSaturationValueGestures(
-    saturationValue: MutableFloatState,
-    valueValue: MutableFloatState,
+    saturation: MutableFloatState,
+    value: MutableFloatState,
 ) {
     awaitEachGesture {
         val down = awaitFirstDown()
         val indicator = getSaturationValue(Offset(down.position.x, down.position.y), Size(size.width.toFloat(), size.height.toFloat()))
-        saturationValue.floatValue = indicator.first
-        valueValue.floatValue = indicator.second
+        saturation.floatValue = indicator.first
+        value.floatValue = indicator.second
 
         // Each drag change is consumed so other gesture handlers don't also act on it. The size is
         // read again on every event, so positions still map to the right values if the surface is
@@ -30,8 +30,8 @@ internal suspend fun PointerInputScope.detectSaturationValueGestures(
         drag(down.id) {
             it.consume()
             val i = getSaturationValue(Offset(it.position.x, it.position.y), Size(size.width.toFloat(), size.height.toFloat()))
-            saturationValue.floatValue = i.first
-            valueValue.floatValue = i.second
+            saturation.floatValue = i.first
+            value.floatValue = i.second
         }
     }
 }
