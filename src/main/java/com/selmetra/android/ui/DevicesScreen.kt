@@ -38,7 +38,7 @@ fun DevicesScreen(navController: NavController) {
     val isScanning = viewModel.isScanning.collectAsState()
     val isConnecting = viewModel.isConnecting.collectAsState()
     val showControlPage = viewModel.showControlPage.collectAsState()
-    val alertText = viewModel.alertInfo.collectAsState()
+    val alertInfo = viewModel.alertInfo.collectAsState()
     val permissionsMissing = viewModel.permissionsMissing.collectAsState()
     val bleOrGpsDisabled = viewModel.bleOrGpsDisabled.collectAsState()
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -106,7 +106,7 @@ fun DevicesScreen(navController: NavController) {
             }
             
             // Show error dialog
-            alertText.value?.let { error ->
+            alertInfo.value?.let { error ->
                 val bgColor = MaterialTheme.colorScheme.surfaceColorAtElevation(3.dp)
                 // Dismissing the dialog and pressing OK both hide the alert through the view
                 // model.

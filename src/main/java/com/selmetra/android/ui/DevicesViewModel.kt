@@ -46,52 +46,52 @@ import no.nordicsemi.android.kotlin.ble.scanner.aggregator.BleScanResultAggregat
 import no.nordicsemi.android.kotlin.ble.scanner.errors.ScanFailedError
 import no.nordicsemi.android.kotlin.ble.scanner.errors.ScanningFailedException
 
-public class DevicesViewModel(application: Application) : AndroidViewModel(application)  {
+class DevicesViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Holds the latest aggregated scan result; it is cleared at the start of every scan so devices
      * from an earlier scan do not linger.
      */
     private val _devices: MutableStateFlow<List<ServerDevice>> = MutableStateFlow(emptyList())
-    public  val devices: StateFlow<List<ServerDevice>> = _devices.asStateFlow()
+    val devices: StateFlow<List<ServerDevice>> = _devices.asStateFlow()
 
     /**
      * Stays true for about one second after a scan starts, not for the whole life of the scan.
      */
     private val _isScanning = MutableStateFlow(false)
-    public val isScanning: StateFlow<Boolean> = _isScanning.asStateFlow()
+    val isScanning: StateFlow<Boolean> = _isScanning.asStateFlow()
 
     /**
      * Set just before BleManager.connectToDevice is called, and reset to false by every listener
      * outcome.
      */
     private val _isConnecting = MutableStateFlow(false)
-    public val isConnecting: StateFlow<Boolean> = _isConnecting.asStateFlow()
+    val isConnecting: StateFlow<Boolean> = _isConnecting.asStateFlow()
 
     /**
      * Set on CONNECTION_ACCEPTED and cleared only by resetShowControlPageBool; while it is true,
      * DISCONNECTED reports raise no alert.
      */
     private val _showControlPage = MutableStateFlow(false)
-    public val showControlPage: StateFlow<Boolean> = _showControlPage.asStateFlow()
+    val showControlPage: StateFlow<Boolean> = _showControlPage.asStateFlow()
 
     /**
      * Null means no alert is shown; hideAlert resets it, and a newer error overwrites one the user
      * has not yet seen.
      */
     private val _alertInfo = MutableStateFlow<AlertInfo?>(null)
-    public val alertInfo: StateFlow<AlertInfo?> = _alertInfo.asStateFlow()
+    val alertInfo: StateFlow<AlertInfo?> = _alertInfo.asStateFlow()
 
     private val _permissionsMissing = MutableStateFlow(false)
-    public val permissionsMissing: StateFlow<Boolean> = _permissionsMissing.asStateFlow()
+    val permissionsMissing: StateFlow<Boolean> = _permissionsMissing.asStateFlow()
 
     private val _bleOrGpsDisabled = MutableStateFlow(false)
-    public val bleOrGpsDisabled: StateFlow<Boolean> = _bleOrGpsDisabled.asStateFlow()
+    val bleOrGpsDisabled: StateFlow<Boolean> = _bleOrGpsDisabled.asStateFlow()
 
     /**
      * Raised from the "guide_shown" DataStore flag read in init and cleared by guideShown.
      */
     private val _showGuide = MutableStateFlow(false)
-    public val showGuide: StateFlow<Boolean> = _showGuide.asStateFlow()
+    val showGuide: StateFlow<Boolean> = _showGuide.asStateFlow()
 
     /**
      * Shared singleton, so connection state and the registered listener are not owned by this view
@@ -114,12 +114,11 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
     private var scanJob: Job? = null
 
     init {
-        val flow = application.applicationContext.dataStore.data
         viewModelScope.launch {
             // collectLatest keeps watching preferences for the life of the view model. A missing
             // key counts as not shown, so the guide appears on first run. This collector only ever
             // turns the flag on.
-            flow.collectLatest { preferences ->
+            application.applicationContext.dataStore.data.collectLatest { preferences ->
                 if (preferences[booleanPreferencesKey("guide_shown")] != true) {
                     _showGuide.value = true
                 }
@@ -214,7 +213,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
      * Cancels any running scan first so scanning and connecting do not overlap, then raises
      * isConnecting; the outcome arrives later through bleListenerInvoked.
      */
-    public fun connectToDevice(device: ServerDevice) {
+    fun connectToDevice(device: ServerDevice) {
         val context = getApplication<Application>().applicationContext
         viewModelScope.launch {
             try {
@@ -232,13 +231,13 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
     /**
      * Only clears the in-memory flag; nothing is written to DataStore here.
      */
-    public fun guideShown() {
+    fun guideShown() {
         viewModelScope.launch {
             _showGuide.value = false
         }
     }
 
-    public fun hideAlert() {
+    fun hideAlert() {
         viewModelScope.launch {
             _alertInfo.value = null
         }
@@ -250,7 +249,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
      * Otherwise it looks for a permission the user has denied permanently and opens this app's
      * settings page.
      */
-    public fun onPermissionStateUpdated(context: Context, permissions: Map<String, Boolean>) {
+    fun onPermissionStateUpdated(context: Context, permissions: Map<String, Boolean>) {
         val permissionsGranted = permissions.all { it.value }
         if (permissionsGranted) {
             viewModelScope.launch {
@@ -274,7 +273,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
-    public fun resetShowControlPageBool() {
+    fun resetShowControlPageBool() {
         viewModelScope.launch {
             _showControlPage.value = false
         }
@@ -284,7 +283,7 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
      * Starts a filtered scan and streams aggregated results into devices. It returns early with no
      * state change when BleManager reports missing permissions.
      */
-    public fun scanForDevices() {
+    fun scanForDevices() {
         val context = getApplication<Application>().applicationContext
         if (!bleManager.checkIfPermissionsGranted(context, viewModelScope)) {
             return
@@ -379,12 +378,12 @@ public class DevicesViewModel(application: Application) : AndroidViewModel(appli
      * Maps the device's last RSSI to a level from 0 to 4: -100 dBm or weaker is 0, -60 dBm or
      * stronger is 4, a device without scan data is 0.
      */
-    public fun getSignalLevel(device: ServerDevice): Int {
+    fun getSignalLevel(device: ServerDevice): Int {
         val rssi = aggregator.results.firstOrNull { it.device == device }?.lastScanResult?.rssi ?: -127
         return ((rssi + 100) / 10).coerceIn(0, 4)
     }
 
-    public fun setListener() {
+    fun setListener() {
         // Registers bleListenerInvoked as BleManager's devices-screen callback; it is the only
         // path by which connection results reach this view model's flows.
         bleManager.devicesScreenListener = { data ->
