@@ -61,8 +61,8 @@ internal fun GuideBoxContent(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
-                    videoId = item.mediaUrlString,
-                    videoIdDark = item.darkMediaUrlString,
+                    videoUrl = item.mediaUrlString,
+                    darkVideoUrl = item.darkMediaUrlString,
                     playing = page == pagerState.currentPage,
                 )
             }
@@ -84,7 +84,7 @@ internal fun GuideBoxContent(
                     }
                 } else {
                     buildAnnotatedString {
-                        append(stringResource((R.string.guide1_description_windows1)))
+                        append(stringResource(R.string.guide1_description_windows1))
                         withStyle(style = SpanStyle(color = appThemeColor1)) {
                             append("short.example/dl")
                         }

@@ -63,7 +63,7 @@ fun ExposedDropdownMenuBoxScope.GuideDropdownContent(
 }
 
 @Composable
-fun guideScreenIconContent() {
+fun GuideCloseIcon() {
     Icon(Icons.Default.Close, contentDescription = "Close")
 }
 
@@ -86,8 +86,8 @@ fun BoxWithConstraintsScope.GuideBoxWithConstraintsContent(
 }
 
 @Composable
-fun VideoPlayer(modifier: Modifier, videoId: String, videoIdDark: String, playing: Boolean) {
-    val url = if (isLight(MaterialTheme.colorScheme)) videoId else videoIdDark
+fun VideoPlayer(modifier: Modifier, videoUrl: String, darkVideoUrl: String, playing: Boolean) {
+    val url = if (isLight(MaterialTheme.colorScheme)) videoUrl else darkVideoUrl
     AndroidView(
         factory = { VideoView(it).apply { setOnErrorListener { _, _, _ -> true } } },
         modifier = modifier,

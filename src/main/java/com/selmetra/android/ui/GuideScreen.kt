@@ -99,7 +99,7 @@ fun GuideScreen(
                     }
                     // Leaves the guide by popping it off the back stack.
                     IconButton(onClick = { navController.popBackStack() } // 返回图标
-                    ) { guideScreenIconContent() } // 返回图标内容
+                    ) { GuideCloseIcon() } // 返回图标内容
                 }
                 BoxWithConstraints { // 主体内容
                     GuideBoxWithConstraintsContent( // 指南内容，可滑动切换

@@ -35,7 +35,7 @@ class GuideViewModel (application: Application) : AndroidViewModel(application) 
         var language = "en"
         // Only a German default locale selects "de" assets; every other language falls back to
         // "en".
-        if (Locale.getDefault().language == Locale("de").language) language = "de"
+        if (Locale.getDefault().language == Locale.GERMAN.language) language = "de"
 
         // set list of guide items
         val guideItemsList = mutableListOf<GuideItem>()

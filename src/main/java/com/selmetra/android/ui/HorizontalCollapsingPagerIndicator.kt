@@ -45,7 +45,7 @@ fun HorizontalCollapsingPagerIndicator(
     LocalDensity.current.apply {
         // LocalDensity.current gives the density value of the physical screen.
         // indicatorHeight.toPx() converts Dp to Pixel
-        widthInPx = (indicatorHeight.toPx() + indicatorWidth.toPx()).toFloat()
+        widthInPx = indicatorHeight.toPx() + indicatorWidth.toPx()
         val extraPadding = indicatorWidth + padding
         // With the defaults this gives 4 * 15 + 30 + 7 = 97dp.
         rowWidth = indicatorCount * extraPadding + extraPadding * 2 + padding

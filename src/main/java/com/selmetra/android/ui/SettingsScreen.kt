@@ -165,7 +165,7 @@ fun SettingsScreen(navController: NavController) {
                     val language = stringResource(id = R.string.language)
                     // Only the language code is compared, so any "de" region counts as German.
                     // Every other language is labelled English.
-                    val languageDesc = if (Locale.getDefault().language == Locale("de").language) {
+                    val languageDesc = if (Locale.getDefault().language == Locale.GERMAN.language) {
                         "Deutsch"
                     } else {
                         "English"
