@@ -1,7 +1,6 @@
 package com.selmetra.android.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.drateren.composeprefs3.ui.PrefsScope
 import com.drateren.composeprefs3.ui.prefs.SwitchPref
@@ -15,9 +14,7 @@ val AutoSwitchNotesPrefLambda: @Composable PrefsScope.() -> Unit = {
     SwitchPref(
         "auto_switch_notes",
         stringResource(R.string.auto_switch_notes),
-        Modifier,
-        null,
-        true,
+        defaultValue = true,
         leadingIcon = NotesIconLambda
     )
 }

@@ -26,16 +26,13 @@ val DesignPrefLambda: @Composable PrefsScope.() -> Unit = {
     ) {
         Icon(painterResource(R.drawable.brightness_medium),
             "Brightness")
-        // The "0" passed before entries matches the system-design entry; a new default must also
+        // The default "0" matches the system-design entry; a new default must also
         // be one of the entries keys.
         DropDownPref(
             "design",
             stringResource(R.string.design),
-            Modifier,
-            null,
-            "0",
-            null,
-            true,
+            defaultValue = "0",
+            useSelectedAsSummary = true,
             entries = mapOf(
                 "0" to stringResource(R.string.apply_system_design),
                 "1" to stringResource(R.string.light_design),

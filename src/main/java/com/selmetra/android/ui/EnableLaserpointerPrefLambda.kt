@@ -1,7 +1,6 @@
 package com.selmetra.android.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.drateren.composeprefs3.ui.PrefsScope
 import com.drateren.composeprefs3.ui.prefs.SwitchPref
@@ -14,8 +13,7 @@ val EnableLaserpointerPrefLambda: @Composable PrefsScope.() -> Unit = {
     SwitchPref(
         "enable_laserpointer",
         stringResource(R.string.enable_laserpointer),
-        Modifier,
-        null, true,
+        defaultValue = true,
         leadingIcon = LaserpointerIconLambda
     )
 }

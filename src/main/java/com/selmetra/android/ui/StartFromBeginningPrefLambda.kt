@@ -1,7 +1,6 @@
 package com.selmetra.android.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.drateren.composeprefs3.ui.PrefsScope
 import com.drateren.composeprefs3.ui.prefs.SwitchPref
@@ -15,8 +14,7 @@ val StartFromBeginningPrefLambda: @Composable PrefsScope.() -> Unit = {
     SwitchPref(
         "start_presentation_from_beginning",
         stringResource(R.string.start_from_beginning),
-        Modifier,
-        null, true,
+        defaultValue = true,
         leadingIcon = StartFromBeginningIconLambda
     )
 }
