@@ -116,37 +116,37 @@ fun ProScreen(navController: NavController) {
             dataStore = dataStore,
             modifier = Modifier.padding(paddingValues),
         ) {
-            prefsGroup(title = { ProScreenGroup1Title() }) {
+            prefsGroup(title = { ProScreenProVersionTitle() }) {
                 // Once pro is owned, the purchase items collapse into a single summary.
                 if (hasPro) {
                     prefsItem {
-                        ProScreenGroup1Summary()
+                        ProScreenProPurchasedItem()
                     }
                 } else {
                     prefsItem {
-                        ProScreenPrefItem1(viewModel, context, proPrice)
+                        ProScreenPurchaseProItem(viewModel, context, proPrice)
                     }
                     prefsItem {
-                        ProScreenPrefItem2()
+                        ProScreenButtonFeatureItem()
                     }
                     prefsItem {
-                        ProScreenPrefItem3()
+                        ProScreenCustomizeFeatureItem()
                     }
                     prefsItem {
-                        ProScreenPrefItem4()
+                        ProScreenMouseFeatureItem()
                     }
                     prefsItem {
-                        ProScreenPrefItem5()
+                        ProScreenNotesFeatureItem()
                     }
                     prefsItem {
-                        ProScreenPrefItem6()
+                        ProScreenBrightnessFeatureItem()
                     }
                 }
             }
             // Tips are shown whether or not pro is owned.
-            prefsGroup(title = { ProScreenGroup2Title() }) {
+            prefsGroup(title = { ProScreenTipsTitle() }) {
                 prefsItem {
-                    ProScreenPrefItem7(viewModel, context, tips)
+                    ProScreenTipButtons(viewModel, context, tips)
                 }
             }
         }

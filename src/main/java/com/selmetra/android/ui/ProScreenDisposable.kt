@@ -8,7 +8,7 @@ import com.drateren.composeprefs3.ui.PrefsScreen
 
 @Composable
 fun ProScreen(viewModel: ProViewModel) {
-    val tearsState = viewModel.tips.collectAsState()
+    val tipsState = viewModel.tips.collectAsState()
     val context = LocalContext.current
 
     // The view model starts billing in its init. The Unit key runs onDispose once when the screen
@@ -23,8 +23,8 @@ fun ProScreen(viewModel: ProViewModel) {
         dataStore = context.getDataStore()
     ) {
         // The tips item is added only once the list is non-empty.
-        if (!tearsState.value.isNullOrEmpty()) {
-            ProScreenTipsItem(viewModel, context, tearsState)
+        if (!tipsState.value.isNullOrEmpty()) {
+            ProScreenTipsItem(viewModel, context, tipsState)
         }
     }
 }

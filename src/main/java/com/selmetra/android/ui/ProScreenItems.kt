@@ -14,7 +14,7 @@ import com.selmetra.android.R
 import com.selmetra.android.data.AlertInfo
 import com.selmetra.android.extensions.findActivity
 
-// The pieces ProScreen lays out. ProScreenPrefItem7 (the tips) lives in ProScreenTipsItem.kt.
+// The parts ProScreen lays out. ProScreenTipButtons (the tips) lives in ProScreenTipsItem.kt.
 
 @Composable
 fun ProScreenTitle() {
@@ -47,13 +47,13 @@ fun ProScreenAlertText(alertInfo: AlertInfo?) {
 }
 
 @Composable
-fun ProScreenGroup1Title() {
+fun ProScreenProVersionTitle() {
     Text(stringResource(R.string.pro_version))
 }
 
 // Shown in place of the purchase items once Pro is owned.
 @Composable
-fun ProScreenGroup1Summary() {
+fun ProScreenProPurchasedItem() {
     TextPref(title = stringResource(R.string.pro_purchased), leadingIcon = {
         Icon(painterResource(R.drawable.check_circle), contentDescription = null)
     })
@@ -61,7 +61,7 @@ fun ProScreenGroup1Summary() {
 
 // Buys Pro; the summary shows its price once billing has loaded it.
 @Composable
-fun ProScreenPrefItem1(viewModel: ProViewModel, context: Context, proPrice: String?) {
+fun ProScreenPurchaseProItem(viewModel: ProViewModel, context: Context, proPrice: String?) {
     TextPref(title = stringResource(R.string.purchase_pro), summary = proPrice, onClick = {
         viewModel.buyProduct(context.findActivity(), "com.selmetra.android.pro")
     }, enabled = true, leadingIcon = {
@@ -69,29 +69,29 @@ fun ProScreenPrefItem1(viewModel: ProViewModel, context: Context, proPrice: Stri
     })
 }
 
-// Items 2 to 6 list the Pro features.
+// The five feature items list the Pro features.
 @Composable
-fun ProScreenPrefItem2() {
+fun ProScreenButtonFeatureItem() {
     ProScreenFeature(R.string.button_feature_title, R.string.button_feature_description, R.drawable.smartphone_volume_buttons)
 }
 
 @Composable
-fun ProScreenPrefItem3() {
+fun ProScreenCustomizeFeatureItem() {
     ProScreenFeature(R.string.customize_feature_title, R.string.customize_feature_description, R.drawable.dashboard_customize)
 }
 
 @Composable
-fun ProScreenPrefItem4() {
+fun ProScreenMouseFeatureItem() {
     ProScreenFeature(R.string.mouse_feature_title, R.string.mouse_feature_description, R.drawable.arrow_selector_tool)
 }
 
 @Composable
-fun ProScreenPrefItem5() {
+fun ProScreenNotesFeatureItem() {
     ProScreenFeature(R.string.notes_feature_title, R.string.notes_feature_description, R.drawable.speaker_notes)
 }
 
 @Composable
-fun ProScreenPrefItem6() {
+fun ProScreenBrightnessFeatureItem() {
     ProScreenFeature(R.string.brightness_feature_title, R.string.brightness_feature_description, R.drawable.brightness_medium)
 }
 
@@ -103,6 +103,6 @@ private fun ProScreenFeature(title: Int, description: Int, icon: Int) {
 }
 
 @Composable
-fun ProScreenGroup2Title() {
+fun ProScreenTipsTitle() {
     Text(stringResource(R.string.tips))
 }

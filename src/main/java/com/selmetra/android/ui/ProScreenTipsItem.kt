@@ -27,13 +27,13 @@ internal fun PrefsScope.ProScreenTipsItem(
     tipsState: State<List<IABProduct>?>
 ) {
     prefsItem {
-        ProScreenPrefItem7(viewModel, context, tipsState.value)
+        ProScreenTipButtons(viewModel, context, tipsState.value)
     }
 }
 
 // Two rows of three tip buttons; button n buys the product "com.selmetra.android.tear<n>"
 @Composable
-internal fun ProScreenPrefItem7(
+internal fun ProScreenTipButtons(
     viewModel: ProViewModel,
     context: Context,
     tips: List<IABProduct>?
@@ -64,12 +64,10 @@ internal fun ProScreenPrefItem7(
                     }
                 ) {
                     // A tip that billing did not deliver shows no price.
-                    val tears = tips
-
                     Column {
                         Text("${1 + it}.")
                         Text(
-                            text = tears?.getOrNull(it)?.price ?: "",
+                            text = tips?.getOrNull(it)?.price ?: "",
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
@@ -91,12 +89,10 @@ internal fun ProScreenPrefItem7(
                         )
                     }
                 ) {
-                    val tears = tips
-
                     Column {
                         Text("${index + 1}.")
                         Text(
-                            text = tears?.getOrNull(index)?.price ?: "",
+                            text = tips?.getOrNull(index)?.price ?: "",
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
