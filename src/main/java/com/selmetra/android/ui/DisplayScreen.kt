@@ -27,7 +27,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.floatPreferencesKey
@@ -139,9 +138,8 @@ fun DisplayScreen(navController: NavController) {
                 )
             }
 
-            val prefsDataStore = LocalContext.current.dataStore
             PrefsScreen(
-                dataStore = prefsDataStore,
+                dataStore = dataStore,
                 modifier = Modifier.padding(padding)
             ) {
 

@@ -81,7 +81,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
         Settings.System.putInt(
             applicationContext.contentResolver,
             Settings.System.SCREEN_BRIGHTNESS,
-            ((250.0f * brightnessValue).toInt())
+            (250.0f * brightnessValue).toInt()
         )
         // Drops any pending restore, so the startup value returns 1000 ms after the last change
         // rather than the first.
@@ -95,7 +95,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
             Settings.System.putInt(
                 applicationContext.contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS,
-                (savedBrightness)
+                savedBrightness
             )
         }, 1000)
     }
