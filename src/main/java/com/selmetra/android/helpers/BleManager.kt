@@ -42,8 +42,8 @@ class BleManager {
 
     private var gatt: ClientBleGatt? = null
 
-    var devicesScreenListener: ((type: BleDSListenerData) -> Unit)? = null
-    var controlScreenListener: ((type: BleCSListenerData) -> Unit)? = null
+    var devicesScreenListener: ((data: BleDSListenerData) -> Unit)? = null
+    var controlScreenListener: ((data: BleCSListenerData) -> Unit)? = null
 
     private var infoCharacteristic: ClientBleGattCharacteristic? = null
     private var writeCharacteristic: ClientBleGattCharacteristic? = null
@@ -114,7 +114,7 @@ class BleManager {
         scope: CoroutineScope,
         byteArray: DataByteArray?
     ) {
-        if (checkIfPermissionsGranted(context, scope) == false) {
+        if (!checkIfPermissionsGranted(context, scope)) {
             disconnect(context, scope)
             return
         }
@@ -134,7 +134,7 @@ class BleManager {
 
         val isOldVersion = split[0].startsWith("")
 
-        if (split.size != 3 || (isOldVersion != true && split[0].startsWith("SelmeTraDesktop") != true)) {
+        if (split.size != 3 || (!isOldVersion && !split[0].startsWith("SelmeTraDesktop"))) {
             disconnect(context, scope)
             devicesScreenListener?.invoke(
                 BleDSListenerData(
@@ -155,20 +155,20 @@ class BleManager {
         }
 
         val deviceName = try {
-            val devicename =
+            val systemDeviceName =
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) Settings.Secure.getString(
                     context.contentResolver,
                     "bluetooth_name"
                 )
                 else Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
 
-            if (devicename == null) {
+            if (systemDeviceName == null) {
                 context.getString(R.string.unknown)
             } else {
-                if (devicename.isEmpty()) {
+                if (systemDeviceName.isEmpty()) {
                     context.getString(R.string.unknown)
                 } else {
-                    devicename
+                    systemDeviceName
                 }
             }
         } catch (e: Exception) {
@@ -177,7 +177,7 @@ class BleManager {
         }
 
         val data = if (isOldVersion) {
-            "${deviceName}"
+            deviceName
         } else {
             "connect\$split\$${deviceName}"
         }
@@ -283,16 +283,13 @@ class BleManager {
         }
 
         try {
-            val lm: LocationManager =
+            val locationManager =
                 context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-            val gpsEnabled: Boolean
-            var networkEnabled: Boolean
+            val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            val networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 
-            gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-
-            if (gpsEnabled == false && networkEnabled == false) {
+            if (!gpsEnabled && !networkEnabled) {
                 devicesScreenListener?.invoke(BleDSListenerData(BleDSListenerType.BLUETOOTH_OR_GPS_DISABLED))
                 return false
             }
@@ -304,7 +301,7 @@ class BleManager {
     }
 
     fun connectToDevice(context: Context, scope: CoroutineScope, device: ServerDevice) {
-        if (checkIfPermissionsGranted(context, scope) == false) return
+        if (!checkIfPermissionsGranted(context, scope)) return
 
         wasAlreadyAccepted = false
         isDesktopOutdated = false
@@ -355,7 +352,7 @@ class BleManager {
 
                     GattConnectionState.STATE_DISCONNECTED -> {
                         // A GATT the app closed itself (disconnect() clears gatt) adds no alert to its own.
-                        if (wasAlreadyAccepted == false && gatt != null) {
+                        if (!wasAlreadyAccepted && gatt != null) {
                             devicesScreenListener?.invoke(BleDSListenerData(BleDSListenerType.DISCONNECTED))
                         }
 
@@ -387,7 +384,7 @@ class BleManager {
         scope: CoroutineScope,
         message: String
     ) {
-        if (checkIfPermissionsGranted(context, scope) == false) return
+        if (!checkIfPermissionsGranted(context, scope)) return
 
         scope.launch {
             try {
@@ -408,7 +405,7 @@ class BleManager {
         scope: CoroutineScope,
         message: String
     ) {
-        if (checkIfPermissionsGranted(context, scope) == false) return
+        if (!checkIfPermissionsGranted(context, scope)) return
 
         scope.launch {
             try {
