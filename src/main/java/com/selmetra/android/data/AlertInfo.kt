@@ -3,6 +3,4 @@
  */
 package com.selmetra.android.data
 
-class AlertInfo(val title: String, val description: String) {
-    val message get() = description
-}
+class AlertInfo(val title: String, val message: String)

@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.selmetra.android.BuildConfig
 import com.selmetra.android.R
 import com.selmetra.android.ui.getDataStore
 import kotlinx.coroutines.flow.first
@@ -60,7 +61,7 @@ class MailManager {
             logSettings += "\n----------------\n"
             logSettings += "General\n--------\n"
             logSettings += "OS Version: Android API ${Build.VERSION.SDK_INT}\n"
-            logSettings += "App Version: 1.1.5\n"
+            logSettings += "App Version: ${BuildConfig.VERSION_NAME}\n"
             logSettings += "Device: ${Build.MODEL}\n"
             logSettings += "Locale: ${Locale.getDefault().displayLanguage}\n"
 

@@ -10,8 +10,8 @@ class PersistDataManager private constructor() {
 
     fun getLastSlideIndex() = lastSlideIndex
 
-    fun setLastSlideIndex(i: Int) {
-        lastSlideIndex = i
+    fun setLastSlideIndex(index: Int) {
+        lastSlideIndex = index
     }
 
     companion object {

@@ -123,7 +123,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _alertInfo.value = AlertInfo(
                 title = getApplication<Application>().applicationContext.resources.getString(R.string.error_occured),
-                description = errorMessage
+                message = errorMessage
             )
         }
     }
@@ -133,7 +133,7 @@ class DisplayViewModel(application: Application) : AndroidViewModel(application)
             val resources = getApplication<Application>().applicationContext.resources
             _alertInfo.value = AlertInfo(
                 title =resources.getString(R.string.pro_required_title),
-                description = resources.getString(R.string.pro_required_description)
+                message = resources.getString(R.string.pro_required_description)
             )
         }
     }
