@@ -157,7 +157,7 @@ class ControlTest {
         compose.waitFor(string(R.string.select_device))
     }
 
-    /** J8: closing the app on the Control screen leaves no keep-alive queued on the main looper. */
+    /** Closing the app on the Control screen leaves no keep-alive queued on the main looper. */
     @Test
     fun closingTheAppEndsTheKeepAlive() {
         compose.connect(desktop)

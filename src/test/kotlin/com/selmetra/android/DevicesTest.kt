@@ -43,7 +43,7 @@ class DevicesTest {
         assertTrue(text(id) in compose.screenTexts())
     }
 
-    /** J6, J7: the stand-in is listed by name with its signal level; a tap connects and sends the phone's name. */
+    /** The stand-in is listed by name with its signal level; a tap connects and sends the phone's name. */
     @Test
     fun findsDesktopAndConnects() {
         compose.waitFor(desktop.name)
@@ -53,7 +53,7 @@ class DevicesTest {
         assertEquals(false, BleManager.getInstance().isDesktopOutdated)
     }
 
-    /** J7: a refused connect request and an info value without three parts each show their alert. */
+    /** A refused connect request and an info value without three parts each show their alert. */
     @Test
     fun refusalAndForeignDesktopShowAlerts() {
         desktop.refuseConnect = true
@@ -68,7 +68,7 @@ class DevicesTest {
         assertEquals(listOf(Host.PHONE_NAME), desktop.received.map { it.text })
     }
 
-    /** J7: Windows 1.5.2 is outdated; 1.5.3 and 2.0 are current (1.8.0 above), after an outdated one too. */
+    /** Windows 1.5.2 is outdated; 1.5.3 and 2.0 are current (1.8.0 above), after an outdated one too. */
     @Test
     fun windowsVersionRule() {
         for (version in listOf("1.5.2", "1.5.3", "2.0")) {
@@ -81,7 +81,7 @@ class DevicesTest {
         }
     }
 
-    /** J6: coming back from Settings scans again, with the earlier scan stopped. */
+    /** Coming back from Settings scans again, with the earlier scan stopped. */
     @Test
     fun comingBackFromSettingsLeavesOneScanRunning() {
         compose.waitFor(desktop.name)
@@ -112,7 +112,7 @@ class DevicesPermissionTest {
         )
     }
 
-    /** J6: missing permissions show the permission view; denied for good opens the app's settings page, granted finds the desktop. */
+    /** Missing permissions show the permission view; denied for good opens the app's settings page, granted finds the desktop. */
     @Test
     fun asksForMissingPermissions() {
         compose.waitFor(host.app.getString(R.string.bluetooth_permission_title))
@@ -135,7 +135,7 @@ class DevicesBluetoothOffTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    /** J6: with Bluetooth off the off view shows; once Bluetooth is on, its "Scan" lists the desktop. */
+    /** With Bluetooth off the off view shows; once Bluetooth is on, its "Scan" lists the desktop. */
     @Test
     fun bluetoothOffViewRescans() {
         compose.waitFor(host.app.getString(R.string.bluetooth_gps_disabled_title))

@@ -48,7 +48,7 @@ class GuideTest {
         }
     }
 
-    /** J4: the first start opens the guide and stores guide_shown; the next start opens Devices. */
+    /** The first start opens the guide and stores guide_shown; the next start opens Devices. */
     @Test
     fun firstStartOpensGuideOnce() {
         compose.waitFor(text(R.string.guide1_title))
@@ -61,7 +61,7 @@ class GuideTest {
         }
     }
 
-    /** J5: share the link; Windows has 3 pages, macOS (stored as pc_system_key=1) 4; close returns to Devices. */
+    /** Share the link; Windows has 3 pages, macOS (stored as pc_system_key=1) 4; close returns to Devices. */
     @Test
     fun guideSharesSwitchesSystemAndCloses() {
         compose.waitFor(text(R.string.guide1_title))

@@ -84,7 +84,7 @@ class ProTest {
         compose.waitFor(str(R.string.pro_purchased))
         assertTrue(viewModel.hasPro.value)
         assertTrue(KeystoreManager().decryptPro(host.app))
-        // J2: a new start with the in-memory flag cleared reads the stored marker back.
+        // A new start with the in-memory flag cleared reads the stored marker back.
         PersistDataManager.getInstance().hasPro = false
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(PersistDataManager.getInstance().hasPro)

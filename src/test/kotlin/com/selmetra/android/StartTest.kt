@@ -34,7 +34,7 @@ class StartTest {
         compose.onAllNodes(hasText(text(id)) and isSelected()).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** J1: the splash theme hands over to the app theme; the guide, then Devices, Settings from the bar and back. */
+    /** The splash theme hands over to the app theme; the guide, then Devices, Settings from the bar and back. */
     @Test
     fun startsThroughGuideToDevicesAndSettings() {
         val activity = compose.activity
@@ -51,7 +51,7 @@ class StartTest {
         compose.waitUntil(10_000) { text(R.string.language) !in compose.screenTexts() }
     }
 
-    /** J3: a start without the shortcut extra opens nothing; the feedback shortcut's intent opens the support mail. */
+    /** A start without the shortcut extra opens nothing; the feedback shortcut's intent opens the support mail. */
     @Test
     fun feedbackShortcutOpensSupportMail() {
         compose.waitFor(text(R.string.guide1_title))
